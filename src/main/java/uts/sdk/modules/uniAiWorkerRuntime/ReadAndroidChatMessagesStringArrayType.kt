@@ -1,0 +1,10 @@
+package uts.sdk.modules.uniAiWorkerRuntime
+
+import io.dcloud.uts.UTSArray
+import io.dcloud.uts.gson.reflect.TypeToken
+
+/**
+ * Subclassing TypeToken keeps the UTSArray<String> type argument that erasure would drop.
+ */
+class ReadAndroidChatMessagesStringArrayType : TypeToken<UTSArray<String>>() {
+  }
