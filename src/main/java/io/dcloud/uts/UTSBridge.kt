@@ -7,9 +7,9 @@ import java.util.concurrent.ConcurrentHashMap
 * 对接基座相关的bridge
 * */
 object UTSBridge {
-    private val utsMethods : ConcurrentHashMap<String, (Number, Array<Any>) -> Any> = ConcurrentHashMap<String, (Number, Array<Any>) -> Any>()
+    private val utsMethods : ConcurrentHashMap<String, (Number, Array<Any?>) -> Any?> = ConcurrentHashMap<String, (Number, Array<Any?>) -> Any?>()
     @JvmStatic
-    fun registerUTSMethod(moduleName: String, method: (id: Number, params: Array<Any>) -> Any): Unit {
+    fun registerUTSMethod(moduleName: String, method: (id: Number, params: Array<Any?>) -> Any?): Unit {
         // Empty names are rejected; registering an existing name replaces its handler.
         if (moduleName.count() <= 0) {
             throw IllegalArgumentException("moduleName must not be empty")
@@ -21,7 +21,7 @@ object UTSBridge {
     }
     @Throws(UTSError::class)
     @JvmStatic
-    fun invokeUTSMethod(moduleName: String, methodId: Int, params: Array<Any>): Any {
+    fun invokeUTSMethod(moduleName: String, methodId: Int, params: Array<Any?>): Any? {
         // Reserved bridge call: module "_uts_bridge" with method 1 releases the instance whose id
         // is params[0]. It is checked before the lookup, so it needs no registration. A missing or
         // non-number id is ignored.

@@ -1,0 +1,6 @@
+package io.dcloud.uts
+
+/**
+ * A listener for the host activity, registered through IUTSAndroid.registerActivityCallback.
+ */
+interface IUniActivityCallback
