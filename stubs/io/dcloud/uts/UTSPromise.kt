@@ -61,9 +61,6 @@ class UTSPromise<T>() {
 
     fun <R> then(onFulfilled: (T) -> R): UTSPromise<R> = chain(onFulfilled, null)
 
-    @JvmName("thenPromise")
-    fun <R> then(onFulfilled: (T) -> UTSPromise<R>): UTSPromise<R> = chain(onFulfilled, null)
-
     @JvmName("thenNoArg")
     fun <R> then(onFulfilled: () -> R): UTSPromise<R> = chain({ onFulfilled() }, null)
 
