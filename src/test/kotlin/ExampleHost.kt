@@ -28,7 +28,7 @@ class ExampleHost {
         value.isJsonNull -> null
         value is JsonArray -> UTSArray<Any?>().also { list -> value.forEach { list.add(arg(it)) } }
         value is JsonObject && value.has("\$instance") -> UTSBridge.getJavaScriptClassInstance(value.get("\$instance").asInt)
-        value is JsonObject && value.has("\$bytes") -> ArrayBuffer(value.get("\$bytes").asString.toByteArray(Charsets.UTF_8))
+        value is JsonObject && value.has("\$bytes") -> ArrayBuffer(value.get("\$bytes").let { b -> if (b is JsonArray) ByteArray(b.size()) { b[it].asInt.toByte() } else b.asString.toByteArray(Charsets.UTF_8) })
         value is JsonObject && value.has("\$callback") -> object : UTSCallback() {
             override fun invoke(vararg args: Any?): Any? {
                 print(JsonObject().apply { addProperty("callback", value.get("\$callback").asString); add("args", JsonParser.parseString(JSON.stringify(args.toList()))) })
@@ -57,6 +57,8 @@ class ExampleHost {
     fun run() {
         val calls = System.getProperty("calls") ?: return
         uts.sdk.modules.uniAiMd.UniUTSMethodRegister.registerUTSMethod()
+        uts.sdk.modules.uniAiWorker.UniUTSMethodRegister.registerUTSMethod()
+        uts.sdk.modules.uniAiWorkerRuntime.UniUTSMethodRegister.registerUTSMethod()
         val steps = JsonParser.parseString(File(calls).readText()).asJsonArray
         steps.forEachIndexed { index, element ->
             val step = element.asJsonObject

@@ -16,7 +16,7 @@ open class Map<K, V>() {
         @Synchronized get() = entries.size
 
     @Synchronized
-    fun get(key: K): V? = entries[normalizeKey(key)]?.second
+    operator fun get(key: K): V? = entries[normalizeKey(key)]?.second
 
     @Synchronized
     fun set(key: K, value: V): Map<K, V> {
@@ -54,6 +54,10 @@ open class Map<K, V>() {
 open class Set<E>() {
     private val items = LinkedHashMap<Any?, E>()
 
+    constructor(values: Iterable<E>) : this() {
+        values.forEach { add(it) }
+    }
+
     val size: Int
         @Synchronized get() = items.size
 
@@ -73,4 +77,6 @@ open class Set<E>() {
     fun clear() = items.clear()
 
     fun forEach(callback: (E) -> Unit) = synchronized(this) { items.values.toList() }.forEach(callback)
+
+    operator fun iterator(): Iterator<E> = synchronized(this) { items.values.toList() }.iterator()
 }

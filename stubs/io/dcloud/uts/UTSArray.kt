@@ -10,8 +10,9 @@ open class UTSArray<E>() : ArrayList<E>() {
         addAll(items)
     }
 
-    open val length: Number
+    open var length: Number
         get() = size
+        set(value) { while (size > value.toInt()) removeAt(size - 1) }
 
     operator fun get(index: Number): E = super.get(index.toInt())
 

@@ -3,12 +3,13 @@ package uts.sdk.modules.uniAiWorker
 import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSObject
+import uts.sdk.modules.uniCmark.MarkdownToken
 
 /**
  * One rendered Markdown block. The non-null fields must always be set, and the nullable fields
  * stay null unless given.
  */
-open class MarkdownHtmlBlock: UTSObject {
+class MarkdownHtmlBlock: UTSObject {
     @JsonNotNull
     open var kind: String;
     @JsonNotNull
@@ -25,7 +26,7 @@ open class MarkdownHtmlBlock: UTSObject {
     open var columnWidths: UTSArray<Number>;
     @JsonNotNull
     open var rowTextWidths: UTSArray<UTSArray<Number>>;
-    open var codeTokens: UTSArray<UTSArray<MarkdownHtmlCodeToken>>? = null;
+    open var codeTokens: UTSArray<UTSArray<MarkdownToken>>? = null;
     open var mermaidImageSource: String? = null;
     open var mermaidRenderTheme: String? = null;
     open var mathImageSource: String? = null;
@@ -36,7 +37,7 @@ open class MarkdownHtmlBlock: UTSObject {
      * isComplete defaults to false, so a block counts as unfinished unless the caller marks it
      * complete.
      */
-    constructor(kind: String, key: String, html: String, text: String, language: String, isComplete: Boolean = false, columnWidths: UTSArray<Number>, rowTextWidths: UTSArray<UTSArray<Number>>, codeTokens: UTSArray<UTSArray<MarkdownHtmlCodeToken>>? = null, mermaidImageSource: String? = null, mermaidRenderTheme: String? = null, mathImageSource: String? = null, mathImageWidth: Number? = null, mathImageHeight: Number? = null, mathRenderTheme: String? = null) {
+    constructor(kind: String, key: String, html: String, text: String, language: String, isComplete: Boolean = false, columnWidths: UTSArray<Number>, rowTextWidths: UTSArray<UTSArray<Number>>, codeTokens: UTSArray<UTSArray<MarkdownToken>>? = null, mermaidImageSource: String? = null, mermaidRenderTheme: String? = null, mathImageSource: String? = null, mathImageWidth: Number? = null, mathImageHeight: Number? = null, mathRenderTheme: String? = null) {
         this.kind = kind
         this.key = key
         this.html = html

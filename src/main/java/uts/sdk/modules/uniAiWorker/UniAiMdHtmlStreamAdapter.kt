@@ -111,7 +111,7 @@ class UniAiMdHtmlStreamAdapter(private var mergeHtml: Boolean = true) {
                     // A streaming mermaid tail is never complete.
                     if (entry.kind == "mermaid") {
                         // A streaming math tail keeps the completeness computed from its status.
-                        entry.complete = false
+                        entry.isComplete = false
                     }
                     next.push(entry)
                 } else {
@@ -134,7 +134,7 @@ class UniAiMdHtmlStreamAdapter(private var mergeHtml: Boolean = true) {
                         entry.text = code.text
                         entry.codeCompleteLines = code.completeLines
                         entry.language = code.language
-                        entry.complete = false
+                        entry.isComplete = false
                         entry.blockIndex = tailIndex
                         next.push(entry)
                     } else if (codeTailIsTable) {
@@ -145,7 +145,7 @@ class UniAiMdHtmlStreamAdapter(private var mergeHtml: Boolean = true) {
                         entry.html = table.html
                         entry.columnWidths = table.columnWidths
                         entry.rowTextWidths = table.rowTextWidths
-                        entry.complete = false
+                        entry.isComplete = false
                         entry.blockIndex = tailIndex
                         next.push(entry)
                     } else if (codeTailIsSvg) {
@@ -155,13 +155,13 @@ class UniAiMdHtmlStreamAdapter(private var mergeHtml: Boolean = true) {
                         val size = readSvgSize(tailContent)
                         entry.svgWidth = size.width
                         entry.svgHeight = size.height
-                        entry.complete = false
+                        entry.isComplete = false
                         entry.blockIndex = tailIndex
                         next.push(entry)
                     } else {
                         val entry = newEntry("html", key)
                         entry.html = tailContent
-                        entry.complete = false
+                        entry.isComplete = false
                         entry.blockIndex = tailIndex
                         next.push(entry)
                     }
@@ -174,7 +174,7 @@ class UniAiMdHtmlStreamAdapter(private var mergeHtml: Boolean = true) {
                 // tail.
                 val sourceEntry = newEntry("data-text", "uni-ai-md-source-tail")
                 sourceEntry.text = pendingSource
-                sourceEntry.complete = false
+                sourceEntry.isComplete = false
                 next.push(sourceEntry)
             }
 
@@ -437,7 +437,7 @@ class UniAiMdHtmlStreamAdapter(private var mergeHtml: Boolean = true) {
             }
             // Math is complete only once the status is "complete" and an svg has arrived. A
             // finished formula without svg stays incomplete.
-            entry.complete = envelope.status == "complete" && svg.length > 0
+            entry.isComplete = envelope.status == "complete" && svg.length > 0
             entry.blockIndex = index
             return entry
         }

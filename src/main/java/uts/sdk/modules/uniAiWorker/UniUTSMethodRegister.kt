@@ -601,7 +601,7 @@ open class UniUTSMethodRegister {
                         // linkMarkdownFootnotes the same way.
                         2 -> { return linkMarkdownFootnotes(args[0] as String, args[1] as String, null)
                         }
-                        3 -> { return linkMarkdownFootnotes(args[0] as String, args[1] as String, args[2] as Map<*, *>?)
+                        3 -> { return linkMarkdownFootnotes(args[0] as String, args[1] as String, args[2] as Map<String, String>?)
                         }
                         else -> { throw UTSError("linkMarkdownFootnotes parameters length error, got ${args.size} parameters")
                         }

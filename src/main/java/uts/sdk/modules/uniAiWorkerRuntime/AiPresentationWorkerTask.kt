@@ -105,7 +105,7 @@ open class AiPresentationWorkerTask : WorkerTaskImpl() {
 			if (body == null) {
 				body = "";
 			}
-			var citation_ids: UTSArray<String>? = data["citationIds"] as UTSArray<String>?;
+			var citation_ids: UTSArray<Number>? = data["citationIds"] as UTSArray<Number>?;
 			if (citation_ids == null) {
 				citation_ids = UTSArray();
 			}
@@ -176,14 +176,14 @@ open class AiPresentationWorkerTask : WorkerTaskImpl() {
 		this.postMessage(_uO(
 			"action" to "error",
 			"id" to id,
-			"message" to "" + error.toString(10),
+			"message" to "" + error.toString(),
 		));
 	}
 
 	private fun prepare(id: String, entry: PresentationEntry) {
 		entry.version++;
 		val version = entry.version;
-		val raw_blocks = entry.adapter.blocks;
+		val raw_blocks = entry.adapter.getBlocks();
 		val blocks: UTSArray<MarkdownTextRenderBlock> = UTSArray<MarkdownTextRenderBlock>();
 		val sources: UTSArray<String> = UTSArray<String>();
 		var index: Number = 0;
