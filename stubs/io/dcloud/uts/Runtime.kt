@@ -16,8 +16,6 @@ object Math {
     fun min(vararg values: Number): Number = values.fold(Double.POSITIVE_INFINITY as Number) { a, b -> if (b.toDouble() < a.toDouble() || b.toDouble().isNaN()) b else a }
     fun ceil(value: Number): Number = jsNumber(kotlin.math.ceil(value.toDouble()))
     fun floor(value: Number): Number = jsNumber(kotlin.math.floor(value.toDouble()))
-    fun round(value: Number): Number = jsNumber(kotlin.math.floor(value.toDouble() + 0.5))
-    fun abs(value: Number): Number = jsNumber(kotlin.math.abs(value.toDouble()))
 }
 
 object Date {

@@ -4,9 +4,6 @@ package io.dcloud.uts
 
 open class ArrayBuffer(val bytes: ByteArray) {
     constructor(byteLength: Number) : this(ByteArray(byteLength.toInt()))
-
-    val byteLength: Number
-        get() = bytes.size
 }
 
 open class TypedArray(val buffer: ArrayBuffer) {

@@ -34,11 +34,6 @@ open class UTSArray<E>() : ArrayList<E>() {
 
     fun shift(): E? = if (isEmpty()) null else removeAt(0)
 
-    fun unshift(vararg items: E): Number {
-        addAll(0, items.toList())
-        return size
-    }
-
     fun slice(start: Number = 0, end: Number = size): UTSArray<E> {
         val from = relative(start, size)
         val to = relative(end, size)
@@ -55,23 +50,9 @@ open class UTSArray<E>() : ArrayList<E>() {
         return removed
     }
 
-    fun concat(vararg others: Any?): UTSArray<E> {
-        val result = UTSArray<E>(this)
-        for (other in others) {
-            @Suppress("UNCHECKED_CAST")
-            if (other is Collection<*>) result.addAll(other as Collection<E>) else result.add(other as E)
-        }
-        return result
-    }
-
     fun join(separator: String = ","): String = joinToString(separator) { it?.toString() ?: "" }
 
     private fun same(a: Any?, b: Any?): Boolean = if (a is Number && b is Number) numberEquals(a, b) else a === b || a == b
-
-    fun indexOf(element: E, fromIndex: Number): Number {
-        for (i in relative(fromIndex, size) until size) if (same(get(i), element)) return i
-        return -1
-    }
 
     override fun indexOf(element: E): Int {
         for (i in 0 until size) if (same(get(i), element)) return i
@@ -119,28 +100,11 @@ open class UTSArray<E>() : ArrayList<E>() {
         return result
     }
 
-    fun find(predicate: (E) -> Boolean): E? = firstOrNull(predicate)
-
-    fun findIndex(predicate: (E) -> Boolean): Number = indexOfFirst(predicate)
-
-    fun some(predicate: (E) -> Boolean): Boolean = any(predicate)
-
     fun every(predicate: (E) -> Boolean): Boolean = all(predicate)
-
-    fun <R> reduce(callback: (R, E) -> R, initialValue: R): R {
-        var accumulator = initialValue
-        for (item in this) accumulator = callback(accumulator, item)
-        return accumulator
-    }
 
     /** Sorts in place by the comparator's sign, stable as in JavaScript. */
     fun sort(compare: (E, E) -> Number): UTSArray<E> {
         Collections.sort(this) { a, b -> val d = compare(a, b).toDouble(); if (d < 0) -1 else if (d > 0) 1 else 0 }
-        return this
-    }
-
-    fun reverse(): UTSArray<E> {
-        Collections.reverse(this)
         return this
     }
 
@@ -154,8 +118,6 @@ open class UTSArray<E>() : ArrayList<E>() {
             source.forEachIndexed { index, item -> result.add(mapFn(item, index)) }
             return result
         }
-
-        fun isArray(value: Any?): Boolean = value is UTSArray<*>
     }
 }
 

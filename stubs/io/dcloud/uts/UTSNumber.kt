@@ -71,12 +71,7 @@ fun Number.toString(radix: Number = 10): String {
     return text
 }
 
-fun Number.toFixed(digits: Number = 0): String =
-    java.math.BigDecimal(this.toDouble()).setScale(digits.toInt(), java.math.RoundingMode.HALF_UP).toPlainString()
-
 fun isNaN(value: Number?): Boolean = value == null || value.toDouble().isNaN()
-
-fun isFinite(value: Number?): Boolean = value != null && value.toDouble().isFinite()
 
 /** JavaScript parseInt: leading digits of the text, NaN when there are none. */
 fun parseInt(text: String?, radix: Number = 10): Number {

@@ -32,12 +32,7 @@ open class UTSJSONObject() : UTSObject() {
 
     fun getNumber(key: String): Number? = get(key) as? Number
 
-    fun getBoolean(key: String): Boolean? = get(key) as? Boolean
-
     fun getJSON(key: String): UTSJSONObject? = get(key) as? UTSJSONObject
-
-    @Suppress("UNCHECKED_CAST")
-    fun <T> getArray(key: String): UTSArray<T>? = get(key) as? UTSArray<T>
 
     @Synchronized
     fun hasOwnProperty(key: String): Boolean = fields.containsKey(key)

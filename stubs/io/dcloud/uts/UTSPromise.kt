@@ -73,10 +73,6 @@ class UTSPromise<T>() {
 
     companion object {
         fun resolve(): UTSPromise<Unit> = UTSPromise<Unit>().also { it.settle(Unit, null) }
-
-        fun <T> resolve(value: T): UTSPromise<T> = UTSPromise<T>().also { it.settle(value, null) }
-
-        fun <T> reject(error: Any?): UTSPromise<T> = UTSPromise<T>().also { it.settle(null, error ?: UTSError("rejected")) }
     }
 }
 
