@@ -38,7 +38,6 @@ class ExampleHost {
         value is JsonObject && value.has("\$function") -> { res: Any?, err: Any? ->
             print(JsonObject().apply { addProperty("function", value.get("\$function").asString); add("args", JsonParser.parseString(JSON.stringify(listOf(res, err)))) })
         }
-        value is JsonObject -> JSON.parse(value.toString())
         else -> JSON.parse(value.toString())
     }
 

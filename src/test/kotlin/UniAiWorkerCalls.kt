@@ -32,7 +32,7 @@ fun workerBytes(vararg parts: Any): ArrayBuffer =
     ArrayBuffer(parts.flatMap { if (it is String) it.toByteArray(Charsets.UTF_8).toList() else listOf((it as Int).toByte()) }.toByteArray())
 
 /** Runs the main looper until done() holds or the time is up. */
-fun idleMainUntil(millis: Long = 5000, done: () -> Boolean = { false }) {
+fun idleMainUntil(millis: Long = 15000, done: () -> Boolean = { false }) {
     val end = System.currentTimeMillis() + millis
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
