@@ -7,6 +7,7 @@ import io.dcloud.uts.UTSBridge
 import io.dcloud.uts.UTSCallback
 import java.io.IOException
 import java.net.InetSocketAddress
+import java.time.Duration
 import java.util.concurrent.Executors
 import org.robolectric.Shadows.shadowOf
 
@@ -31,11 +32,11 @@ fun renderBlockJson(kind: String, key: String, text: String, language: String, c
 fun workerBytes(vararg parts: Any): ArrayBuffer =
     ArrayBuffer(parts.flatMap { if (it is String) it.toByteArray(Charsets.UTF_8).toList() else listOf((it as Int).toByte()) }.toByteArray())
 
-/** Runs the main looper until done() holds or the time is up. */
+/** Runs the main looper, moving the clock on with real time, until done() holds or the time is up. */
 fun idleMainUntil(millis: Long = 15000, done: () -> Boolean = { false }) {
     val end = System.currentTimeMillis() + millis
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
         if (done() || System.currentTimeMillis() > end) return
         Thread.sleep(5)
     }

@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpServer
 import io.dcloud.uts.JSON
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSBridge
-import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
 import io.dcloud.uts._uA
 import io.dcloud.uts._uO
@@ -13,7 +12,6 @@ import io.dcloud.uniapp.extapi.setStorageSync
 import java.io.File
 import java.net.InetSocketAddress
 import java.nio.file.Files
-import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,19 +46,11 @@ class UniAiWorkerRuntimeTest {
 
     private fun call(id: Int, vararg args: Any?): Any? = UTSBridge.invokeUTSMethod("uni-ai-worker-runtime", id, arrayOf(*args))
 
-    private class Recorder : UTSCallback() {
-        val calls = ArrayList<List<Any?>>()
-        override fun invoke(vararg args: Any?): Any? = synchronized(calls) { calls.add(args.toList()) }
-        fun last(): Any? = synchronized(calls) { calls.lastOrNull()?.firstOrNull() }
-    }
+    private fun WorkerCallback.last(): Any? = calls.lastOrNull()?.firstOrNull()
 
     private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15000
-        while (!check()) {
-            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            Thread.sleep(5)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5))
-        }
+        idleMainUntil(done = check)
+        assertTrue("timed out waiting for $what", check())
     }
 
     /** A provider that answers every POST with these SSE data payloads. */
@@ -94,7 +84,7 @@ class UniAiWorkerRuntimeTest {
 
     @Test
     fun requestWorkerStreamsIntoOpsStateAndListener() {
-        val listener = Recorder()
+        val listener = WorkerCallback()
         call(15)
         call(22, listener)
         startRequest(1, serve(delta("Hello "), delta("**world**"), delta("\n\nBye"), "[DONE]"))
@@ -165,7 +155,7 @@ class UniAiWorkerRuntimeTest {
         call(25, "m1", "# Title\n\nBody text", false, "")
         Thread.sleep(300)
         shadowOf(Looper.getMainLooper()).idle()
-        val listener = Recorder()
+        val listener = WorkerCallback()
         call(26, listener)
         until("rebuild") { listener.calls.isNotEmpty() }
         val result = listener.last() as AiWorkerRebuildResult
@@ -178,8 +168,8 @@ class UniAiWorkerRuntimeTest {
 
     @Test
     fun presentationWorkerSendsBlocksAndFailsEveryClientOnABadOp() {
-        val first = Recorder()
-        val second = Recorder()
+        val first = WorkerCallback()
+        val second = WorkerCallback()
         call(1, "a", _uA(op(3, "html", "<p>Hi <b>there</b></p>", 0), op(3, "html", "<p>Next</p>", 1)), true, "light", first)
         until("blocks") { first.calls.isNotEmpty() }
         val message = first.last() as UTSJSONObject
@@ -201,7 +191,7 @@ class UniAiWorkerRuntimeTest {
     private fun message(id: String, chat: String, time: Int) = _uO("_id" to id, "chat_id" to chat, "create_time" to time, "body" to "text $id", "from_uid" to "uni-ai")
 
     private fun snapshotWork(request: UTSJSONObject): UTSJSONObject {
-        val done = Recorder()
+        val done = WorkerCallback()
         call(0, request, done)
         until(request["action"] as String) { done.calls.isNotEmpty() }
         return done.last() as UTSJSONObject
@@ -241,20 +231,20 @@ class UniAiWorkerRuntimeTest {
 
     @Test
     fun messageStorageSavesReadsAndMutates() {
-        val saved = Recorder()
-        val stale = Recorder()
+        val saved = WorkerCallback()
+        val stale = WorkerCallback()
         runQueued({ call(4, "uni-ai-msg-x", _uO("v" to 1), stale) }, { call(3, "uni-ai-msg-x") }, { call(4, "uni-ai-msg-y", _uO("v" to 2), saved) })
         until("saves") { stale.calls.isNotEmpty() && saved.calls.isNotEmpty() }
         assertEquals(false, stale.last())
         assertEquals(true, saved.last())
         assertEquals("", getStorageSync("uni-ai-msg-x"))
 
-        val batch = Recorder()
+        val batch = WorkerCallback()
         call(8, _uA(_uO("key" to "uni-ai-chatList", "data" to _uA(_uO("_id" to "c1"))), _uO("key" to "uni-ai-setting", "data" to _uO("theme" to "dark"))), batch)
         until("batch") { batch.calls.isNotEmpty() }
         assertEquals(true, batch.last())
-        val list = Recorder()
-        val settings = Recorder()
+        val list = WorkerCallback()
+        val settings = WorkerCallback()
         call(6, list)
         call(7, settings)
         until("reads") { list.calls.isNotEmpty() && settings.calls.isNotEmpty() }
@@ -264,12 +254,12 @@ class UniAiWorkerRuntimeTest {
         setStorageSync("uni-ai-chat-c1-msgIds", JSON.stringify(_uA("m2", "m1")))
         setStorageSync("uni-ai-msg-m1", JSON.stringify(message("m1", "c1", 10)))
         setStorageSync("uni-ai-msg-m2", JSON.stringify(message("m2", "c1", 20)))
-        val read = Recorder()
+        val read = WorkerCallback()
         call(5, "c1", read)
         until("messages") { read.calls.isNotEmpty() }
         assertEquals(listOf("m1", "m2"), (read.last() as UTSArray<*>).map { (it as UTSJSONObject)["_id"] })
 
-        val mutated = Recorder()
+        val mutated = WorkerCallback()
         runQueued({ call(9, "c1", _uA(message("m3", "c1", 30)), _uA("m1", "m2"), false, mutated) }, { call(3, "uni-ai-msg-m1") })
         until("mutate") { mutated.calls.isNotEmpty() }
         assertEquals(true, mutated.last())
@@ -280,7 +270,7 @@ class UniAiWorkerRuntimeTest {
 
     @Test
     fun svgCacheKeepsEntriesWhileTheirFileExists() {
-        val prepared = Recorder()
+        val prepared = WorkerCallback()
         val svg = "<svg xmlns=\"http://www.w3.org/2000/svg\" width=\"4\" height=\"4\"/>"
         call(12, "data:image/svg+xml;base64," + Base64.encodeToString(svg.toByteArray(), Base64.NO_WRAP), prepared)
         until("prepare") { prepared.calls.isNotEmpty() }
@@ -288,7 +278,7 @@ class UniAiWorkerRuntimeTest {
         val path = prepared.calls[0][0] as String
         assertEquals(svg, File(path).readText())
         call(11, "diagram", _uO("imageSource" to path, "width" to 4))
-        val read = Recorder()
+        val read = WorkerCallback()
         until("cached") {
             if (read.calls.isEmpty() || read.last() == null) {
                 read.calls.clear()
@@ -306,7 +296,7 @@ class UniAiWorkerRuntimeTest {
 
     @Test
     fun webRequestsAndSearchResultsArePrepared() {
-        val encoded = Recorder()
+        val encoded = WorkerCallback()
         call(13, _uO("q" to "a b&c"), encoded)
         until("encode") { encoded.calls.isNotEmpty() }
         assertEquals("onMessage(\"%7B%22q%22%3A%22a%20b%26c%22%7D\")", encoded.last())
@@ -316,7 +306,7 @@ class UniAiWorkerRuntimeTest {
             _uO("url" to "https://a.example/x#two", "title" to "A again"),
             _uO("url" to "ftp://b.example/y", "title" to "B"),
             _uO("url" to " http://c.example ", "content" to "gamma")))))
-        val prepared = Recorder()
+        val prepared = WorkerCallback()
         call(14, raw, _uA(_uO("role" to "user", "content" to "question")), prepared)
         until("search") { prepared.calls.isNotEmpty() }
         val result = prepared.last() as UTSJSONObject
