@@ -188,6 +188,20 @@ class UniAiWorkerRuntimeTest {
         call(2, "b")
     }
 
+    @Test
+    fun presentationWorkerPostsTheHighlightedCodeOfAClosedBlock() {
+        val listener = WorkerCallback()
+        val code = "def f():\n    return 1"
+        call(1, "c", _uA(op(3, "html", "<pre><code class=\"language-python\">$code\n</code></pre>", 0)), true, "light", listener)
+        until("settled") { (listener.last() as UTSJSONObject?)?.get("settled") == true }
+        @Suppress("UNCHECKED_CAST")
+        val block = ((listener.last() as UTSJSONObject)["changes"] as UTSArray<UTSJSONObject>).single()["block"] as UTSJSONObject
+        assertEquals(code, block["codeHighlightedText"])
+        @Suppress("UNCHECKED_CAST")
+        assertTrue((block["codeLines"] as UTSArray<UTSJSONObject>).all { (it["html"] as String).contains("<span style=\"color:") })
+        call(2, "c")
+    }
+
     private fun message(id: String, chat: String, time: Int) = _uO("_id" to id, "chat_id" to chat, "create_time" to time, "body" to "text $id", "from_uid" to "uni-ai")
 
     private fun snapshotWork(request: UTSJSONObject): UTSJSONObject {

@@ -315,7 +315,11 @@ open class AiPresentationWorkerTask : WorkerTaskImpl() {
 			if (numberEquals(changes.length, 0) && numberEquals(completed_blocks.length, entry.sent.length) && !entry.done) {
 				return;
 			}
-			entry.sent = completed_blocks.slice();
+			// Copies of the blocks as posted: prepareCodeBlocks goes on changing the blocks in place
+			// when a highlight arrives, and the next publish is compared with what was posted.
+			entry.sent = completed_blocks.map { b: MarkdownTextRenderBlock ->
+				MarkdownTextRenderBlock(b.kind, b.key, b.html, b.text, b.language, b.isComplete, b.columnWidths, b.rowTextWidths, b.codeTokens, b.level, b.indent, b.marker, b.quoteDepth, b.mermaidImageSource, b.mermaidRenderTheme, b.mermaidRenderFailed, b.codeHeight, b.codeLines, b.codeHtml, b.codeContentHeight, b.codeCompleteLines, b.codeHighlightedText, b.table, b.math, b.svgSource, b.svgWidth, b.svgHeight)
+			};
 			// Settled needs every code block's highlighted text to equal its source, with CRLF
 			// normalised to LF.
 			val settled = entry.done && completed_blocks.every { done_block: MarkdownTextRenderBlock ->
