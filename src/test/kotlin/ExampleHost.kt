@@ -9,6 +9,7 @@ import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSBridge
 import io.dcloud.uts.UTSCallback
 import io.dcloud.uts.UTSJSONObject
+import io.dcloud.uts._uO
 import java.io.File
 import java.time.Duration
 import org.junit.Test
@@ -32,7 +33,7 @@ class ExampleHost {
         value is JsonObject && value.has("\$callback") -> object : UTSCallback() {
             override fun invoke(vararg args: Any?): Any? {
                 print(JsonObject().apply { addProperty("callback", value.get("\$callback").asString); add("args", JsonParser.parseString(JSON.stringify(args.toList()))) })
-                return null
+                return value.get("returns")?.let { arg(it) }
             }
         }
         value is JsonObject && value.has("\$function") -> { res: Any?, err: Any? ->
@@ -70,7 +71,7 @@ class ExampleHost {
             try {
                 val args = (step.getAsJsonArray("args") ?: JsonArray()).map { arg(it) }.toTypedArray()
                 val result = UTSBridge.invokeUTSMethod(step.get("module").asString, step.get("method").asInt, args)
-                line.add("result", JsonParser.parseString(JSON.stringify(result)))
+                line.add("result", JsonParser.parseString(JSON.stringify(if (result is io.dcloud.uts.Map<*, *>) _uO().also { json -> result.forEach { item, key -> json[key.toString()] = item } } else result)))
             } catch (e: Throwable) {
                 line.addProperty("error", e.message ?: e.toString())
             }

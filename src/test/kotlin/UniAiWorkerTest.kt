@@ -1,7 +1,6 @@
 import io.dcloud.uts.JSON
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSArray
-import io.dcloud.uts.utsArrayOf
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -20,7 +19,6 @@ import uts.sdk.modules.uniAiWorker.PreparedMarkdownTable
 import uts.sdk.modules.uniAiWorker.RenderSnapshot
 import uts.sdk.modules.uniAiWorker.TablePresentation
 import uts.sdk.modules.uniAiWorker.UniAiMdHtmlRenderBlock
-import uts.sdk.modules.uniCmark.MarkdownToken
 
 /** One test per job of uni-ai-worker (PLAN J2-J12), through the bridge as the host calls it. */
 @RunWith(RobolectricTestRunner::class)
@@ -93,7 +91,8 @@ class UniAiWorkerTest {
             "<pre data-uni-ai-code-key=\"code-0\" data-uni-ai-complete=\"1\"><code class=\"language-js\" style=\"background-color:rgba(127,127,127,0.18);\">a</code></pre>",
             worker(15, "<h2>T</h2><pre><code class=\"language-js\">a</code></pre>", true))
         assertEquals("<p style=\"margin:4px 0;\">x</p>", worker(16, "<p>x</p>"))
-        assertEquals("a\n<b> & c", worker(17, "a<br/>&lt;b&gt; &amp; c"))
+        // JavaScript's \s takes the no-break space too.
+        assertEquals("a\n<b> & c", worker(17, "a<br\u00a0/>&lt;b&gt; &amp; c"))
         assertEquals(listOf("kotlin", "text"), listOf(worker(18, "<code class=\"language-kotlin x\">"), worker(18, "<code>")))
         @Suppress("UNCHECKED_CAST")
         val blocks = worker(19, "<p>Intro</p><pre><code class=\"language-python\">print(1)\n</code></pre>") as UTSArray<MarkdownHtmlBlock>
@@ -183,9 +182,9 @@ class UniAiWorkerTest {
 
     @Test
     fun codeLinesArePublishedPlainThenHighlighted() {
-        val line = { text: String, className: String -> MarkdownToken(text = text, className = className) }
+        // Tokens as the script side sends them, the form in which id 45 hands them out.
         assertEquals("<pre style=\"margin:0 15px;white-space:pre;\"><span style=\"color:#7dd3fc;\">a</span><span style=\"color:#d1fae5;\">&lt;b</span></pre>",
-            worker(46, "a<b", "js", utsArrayOf(utsArrayOf(line("a", "keyword"), line("<b", "")))))
+            worker(46, "a<b", "js", workerScript("""[[{"text":"a","className":"keyword"},{"text":"<b","className":""}]]""")))
         val patch = worker(47, workerScript("""[{"text":"a","html":"A"},{"text":"b","html":"B2"}]"""),
             workerScript("""[{"text":"a","html":"A"},{"text":"b","html":"B"}]""")) as CodeHtmlPatch
         // The unchanged first row counts its wrapper (59 characters), its html and "</div>".

@@ -46,9 +46,14 @@ open class UTSRegExp(val source: String, val flags: String = "") {
             return result
         }
 
-        /** Java's $ also matches before a final line break; JavaScript's only at the end. */
+        /** JavaScript's white space, which \s matches: Java's \s leaves out the Unicode spaces. */
+        private const val SPACES = "\\t\\n\\x0B\\f\\r \\u00A0\\u1680\\u2000-\\u200A\\u2028\\u2029\\u202F\\u205F\\u3000\\uFEFF"
+
+        /**
+         * Java's $ also matches before a final line break; JavaScript's only at the end. \s and
+         * \S take JavaScript's set of white space.
+         */
         private fun translate(source: String, multiline: Boolean): String {
-            if (multiline) return source
             val out = StringBuilder()
             var inClass = false
             var i = 0
@@ -56,13 +61,17 @@ open class UTSRegExp(val source: String, val flags: String = "") {
                 val ch = source[i]
                 when {
                     ch == '\\' && i + 1 < source.length -> {
-                        out.append(ch).append(source[i + 1])
+                        when (source[i + 1]) {
+                            's' -> out.append(if (inClass) SPACES else "[$SPACES]")
+                            'S' -> out.append("[^$SPACES]")
+                            else -> out.append(ch).append(source[i + 1])
+                        }
                         i += 2
                         continue
                     }
                     ch == '[' -> inClass = true
                     ch == ']' -> inClass = false
-                    ch == '$' && !inClass -> {
+                    ch == '$' && !inClass && !multiline -> {
                         out.append("(?![\\s\\S])")
                         i++
                         continue

@@ -1,6 +1,7 @@
 package uts.sdk.modules.uniAiWorker
 
 import io.dcloud.uts.ArrayBuffer
+import io.dcloud.uts.JSON
 import io.dcloud.uts.Map
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSBridge
@@ -479,7 +480,7 @@ open class UniUTSMethodRegister {
                     }
                 } else if (numberEquals(methodId, 41)) {
                     if (args.size != 1) {
-                        throw UTSError("closeCodeHighlightWorker parameters length error, got ${args.size - 1} parameters")
+                        throw UTSError("closeCodeHighlightWorker parameters length error, got ${args.size} parameters")
                     }
                     // The result arrives asynchronously. args[0] is called as (res, null) on
                     // success or (null, err) on failure, and exactly one of the two is non-null.
@@ -546,7 +547,8 @@ open class UniUTSMethodRegister {
                     if (args.size != 3) {
                         throw UTSError("buildCodeLineHtml parameters length error, got ${args.size} parameters")
                     }
-                    return buildCodeLineHtml(args[0] as String, args[1] as String, args[2] as UTSArray<UTSArray<MarkdownToken>>)
+                    // The tokens arrive as script objects and are converted to MarkdownToken first.
+                    return buildCodeLineHtml(args[0] as String, args[1] as String, JSON.parse<UTSArray<UTSArray<MarkdownToken>>>(JSON.stringify(args[2]))!!)
                 } else if (numberEquals(methodId, 47)) {
                     if (args.size != 2) {
                         throw UTSError("buildCodeHtmlPatch parameters length error, got ${args.size} parameters")
