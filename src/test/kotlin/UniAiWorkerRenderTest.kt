@@ -125,5 +125,7 @@ class UniAiWorkerRenderTest {
         assertEquals("<a href=\"x\">[1]</a> <code>[1]</code> <a href=\"#uni-ai-source-1\" style=\"color:#5082c8;font-size:12px;\">[1]</a>" +
             " <pre><code>[2]</code></pre> <!-- [1] --> <img alt=\"[1]\" src=\"y\"/>", worker(51, html, workerScript("[1,2]")))
         assertEquals("[0] [01] [[2] [9]", worker(51, "[0] [01] [[2] [9]", workerScript("[1,2]")))
+        assertEquals("<p>See <a href=\"#uni-ai-source-1\" style=\"color:#5082c8;font-size:12px;\">[1]</a></a> and " +
+            "<a href=\"#uni-ai-source-2\" style=\"color:#5082c8;font-size:12px;\">[2]</a></p>", worker(51, "<p>See [1]</a> and [2]</p>", workerScript("[1,2]")))
     }
 }

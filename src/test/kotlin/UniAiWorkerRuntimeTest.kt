@@ -87,9 +87,10 @@ class UniAiWorkerRuntimeTest {
         val listener = WorkerCallback()
         call(15)
         call(22, listener)
-        startRequest(1, serve(delta("Hello "), delta("**world**"), delta("\n\nBye"), "[DONE]"))
+        startRequest(1, serve(delta("Hello "), delta("**world**"), "{\"choices\":[]}", delta("\n\nBye"), "[DONE]"))
         val done = waitPhase("complete")
         assertEquals("Hello **world**\n\nBye\n", done["msgBody"])
+        assertEquals(4, numberOf(done["eventCount"] as Number))
         val closed = takeOps().filter { numberOf(it.op) == 3 }.map { it.content }
         assertEquals(listOf("<p>Hello <strong>world</strong></p>\n", "<p>Bye</p>\n"), closed)
         assertEquals(0, takeOps().size)

@@ -2346,7 +2346,7 @@ fun linkSearchCitations(html: String, sources: UTSArray<Number>): String {
 			if (tag.startsWith("</")) {
 				// A closing tag pops only when it matches the innermost locked tag; other closings
 				// leave the lock as is.
-				if (textLock[textLock.length - 1] == name) {
+				if (textLock.length > 0 && textLock[textLock.length - 1] == name) {
 					textLock.pop();
 				}
 			} else if (!tag.endsWith("/>")) {

@@ -413,8 +413,9 @@ class AiRequestWorkerTask : WorkerTaskImpl() {
 		eventCount = eventCount + 1
 		// Only the first choice is read. A chunk without choices contributes empty text but still
 		// counts as an event.
-		var delta = chunk.choices?.get(0)?.delta?.content ?: ""
-		var reasoningDelta = chunk.choices?.get(0)?.delta?.reasoning_content ?: ""
+		val firstChoice = if ((chunk.choices?.length ?: 0) > 0) chunk.choices!![0] else null
+		var delta = firstChoice?.delta?.content ?: ""
+		var reasoningDelta = firstChoice?.delta?.reasoning_content ?: ""
 		// Content wrapped in <think>...</think> at the start of the answer is routed to the reasoning text
 		if (content.length == 0 && delta == "<think>") {
 			hasThinkContent = true
