@@ -3,6 +3,7 @@ package uts.sdk.modules.uniAiMd
 import android.os.LocaleList
 
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.atomic.AtomicInteger
 
 object UniAiMdBridge {
 	init {
@@ -16,7 +17,7 @@ object UniAiMdBridge {
 	 * Maps the Int ids given to callers to native session handles. Ids count up from 1.
 	 */
 	private val sessions = ConcurrentHashMap<Int, Long>()
-	private var nextSessionId = 0
+	private val nextSessionId = AtomicInteger(0)
 
 	fun createSession(
 		mode: String?,
@@ -29,9 +30,9 @@ object UniAiMdBridge {
 		if (nativeHandle == 0L) {
 			throw IllegalStateException("uni-ai-md session creation failed")
 		}
-		nextSessionId += 1
-		sessions.put(nextSessionId, nativeHandle)
-		return nextSessionId
+		val sessionId = nextSessionId.incrementAndGet()
+		sessions.put(sessionId, nativeHandle)
+		return sessionId
 	}
 
 	private fun composeLocales(languageTags: String?): String {

@@ -206,11 +206,12 @@ fun decodeCellText(html: String) : String {
 	val withBreaks = html.replace(UTSRegExp("<br\\s*\\/?\\s*>", "gi"), "\n")
 	val withoutTags = withBreaks.replace(UTSRegExp("<[^>]+>", "g"), "")
 	val withSpaces = withoutTags.replace(UTSRegExp("&nbsp;", "g"), "\u00a0")
-	val withAmpersands = withSpaces.replace(UTSRegExp("&amp;", "g"), "&")
-	val withLessThan = withAmpersands.replace(UTSRegExp("&lt;", "g"), "<")
+	val withLessThan = withSpaces.replace(UTSRegExp("&lt;", "g"), "<")
 	val withGreaterThan = withLessThan.replace(UTSRegExp("&gt;", "g"), ">")
 	val withDoubleQuotes = withGreaterThan.replace(UTSRegExp("&quot;", "g"), "\"")
-	return withDoubleQuotes.replace(UTSRegExp("&#39;", "g"), "'")
+	val withSingleQuotes = withDoubleQuotes.replace(UTSRegExp("&#39;", "g"), "'")
+	// "&amp;" is decoded last, so "&amp;lt;" gives "&lt;" and is not decoded twice.
+	return withSingleQuotes.replace(UTSRegExp("&amp;", "g"), "&")
 }
 
 fun cellTextWidth(cellHtml: String, fontSize: Number) : Number {
@@ -991,11 +992,12 @@ fun decodeHtmlText(html: String): String {
         decoded = decoded.replace(UTSRegExp("<br\\s*\\/?\\s*>", "gi"), "\n")
         decoded = decoded.replace(UTSRegExp("<[^>]+>", "g"), "")
         decoded = decoded.replace(UTSRegExp("&nbsp;", "g"), "\u00a0")
-        decoded = decoded.replace(UTSRegExp("&amp;", "g"), "&")
         decoded = decoded.replace(UTSRegExp("&lt;", "g"), "<")
         decoded = decoded.replace(UTSRegExp("&gt;", "g"), ">")
         decoded = decoded.replace(UTSRegExp("&quot;", "g"), "\"")
         decoded = decoded.replace(UTSRegExp("&#39;", "g"), "'")
+        // "&amp;" goes last, so an escaped entity such as "&amp;lt;" is decoded only once.
+        decoded = decoded.replace(UTSRegExp("&amp;", "g"), "&")
         return decoded
 }
 

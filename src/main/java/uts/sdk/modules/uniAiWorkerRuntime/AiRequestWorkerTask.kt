@@ -206,6 +206,8 @@ class AiRequestWorkerTask : WorkerTaskImpl() {
 		renderTimer = 0
 		destroyUniAiMdSession()
 		resetUniAiMdProtocol()
+		if (streamRequest != null) streamRequest!!.abort()
+		streamRequest = null
 		postMessage(_uO(
 			"phase" to "uni-ai-md-error",
 			"requestVersion" to requestVersion,

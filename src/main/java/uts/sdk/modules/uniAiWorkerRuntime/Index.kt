@@ -1354,6 +1354,9 @@ fun createWorkerNow(generation: Number) {
             return
         }
         if (phase == "init-error") {
+            // The failed worker is dropped, so the next start or rebuild creates a new one.
+            worker__2?.terminate()
+            worker__2 = null
             pendingStart = null
             pendingMarkdownStart = null
             pendingMarkdownContent = ""
