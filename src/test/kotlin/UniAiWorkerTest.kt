@@ -20,7 +20,7 @@ import uts.sdk.modules.uniAiWorker.RenderSnapshot
 import uts.sdk.modules.uniAiWorker.TablePresentation
 import uts.sdk.modules.uniAiWorker.UniAiMdHtmlRenderBlock
 
-/** One test per job of uni-ai-worker (PLAN J2-J12), through the bridge as the host calls it. */
+/** One test per job of uni-ai-worker, through the bridge as the host calls it. */
 @RunWith(RobolectricTestRunner::class)
 class UniAiWorkerTest {
     @Before

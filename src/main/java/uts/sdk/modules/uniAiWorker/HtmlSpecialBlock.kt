@@ -4,7 +4,7 @@ import io.dcloud.uts.JsonNotNull
 import io.dcloud.uts.UTSObject
 
 /**
- * Unlike HtmlSpecialBlock__1, this also records openEnd and closeStart offsets.
+ * Unlike HtmlSpecialRange, this also records openEnd and closeStart offsets.
  */
 open class HtmlSpecialBlock (
   @JsonNotNull

@@ -1323,7 +1323,7 @@ fun findClosedSpecial(
   tag: String,
   kind: String,
   fromIndex: Number
-): HtmlSpecialBlock__1? {
+): HtmlSpecialRange? {
   val start = findOpenTag(source, tag, fromIndex)
   if (start < 0) {
     return null
@@ -1339,7 +1339,7 @@ fun findClosedSpecial(
   if (closeStart < 0) {
     return null
   }
-  return HtmlSpecialBlock__1(
+  return HtmlSpecialRange(
     kind = kind,
     start = start,
     end = closeStart + closeTag.length
@@ -1347,9 +1347,9 @@ fun findClosedSpecial(
 }
 
 fun earlierSpecial(
-  current: HtmlSpecialBlock__1?,
-  candidate: HtmlSpecialBlock__1?
-): HtmlSpecialBlock__1? {
+  current: HtmlSpecialRange?,
+  candidate: HtmlSpecialRange?
+): HtmlSpecialRange? {
   if (candidate == null) {
     return current
   }
@@ -1428,7 +1428,7 @@ fun isTopLevelSvgStart(source: String, svgStart: Number): Boolean {
   return numberEquals(depth, 0)
 }
 
-fun findTopLevelSvg(source: String, fromIndex: Number): HtmlSpecialBlock__1? {
+fun findTopLevelSvg(source: String, fromIndex: Number): HtmlSpecialRange? {
   var from = fromIndex
   while (from < source.length) {
     val block = findClosedSpecial(source, "svg", "svg", from) ?: break
@@ -1442,8 +1442,8 @@ fun findTopLevelSvg(source: String, fromIndex: Number): HtmlSpecialBlock__1? {
   return null
 }
 
-fun findNextSpecial(source: String, fromIndex: Number): HtmlSpecialBlock__1? {
-  var result: HtmlSpecialBlock__1? = null
+fun findNextSpecial(source: String, fromIndex: Number): HtmlSpecialRange? {
+  var result: HtmlSpecialRange? = null
   result = earlierSpecial(result, findClosedSpecial(source, "table", "table", fromIndex))
   // A pre block is reported with kind "code".
   result = earlierSpecial(result, findClosedSpecial(source, "pre", "code", fromIndex))

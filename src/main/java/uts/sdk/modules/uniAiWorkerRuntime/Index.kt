@@ -53,15 +53,15 @@ var sequence: Number = 0
 var pending = UTSArray<UTSJSONObject>()
 val callbacks = Map<Number, (UTSJSONObject) -> Unit>()
 val timers = Map<Number, Number>()
-var worker__1: Worker? = null
-var ready__1 = false
+var presentationWorker: Worker? = null
+var presentationReady = false
 var failed = false
-var pending__1 = UTSArray<UTSJSONObject>()
+var pendingPresentation = UTSArray<UTSJSONObject>()
 val clients = Map<String, PresentationClient>()
 val closing = Map<Worker, Number>()
 val writeLock = ReentrantLock()
 val generations = Map<String, Number>()
-var sequence__1: Number = 0
+var writeSequence: Number = 0
 val indexEpochs = Map<String, Number>()
 val syncRevisions = Map<String, Number>()
 val queueLock = ReentrantLock()
@@ -75,7 +75,7 @@ val order = UTSArray<String>()
 var weight: Number = 0
 var initialized = false
 var fileSequence: Number = 0
-var worker__2: Worker? = null
+var requestWorker: Worker? = null
 var workerReady = false
 var pendingStart: AiWorkerStartOptions? = null
 var pendingMarkdownStart: AiWorkerMarkdownStartOptions? = null
@@ -111,7 +111,7 @@ val requestWorkerMarkdownRebuild = fun(msgId: String, content: String, darkMode:
  * compare it with runtimeGeneration so a destroyed worker's late messages are ignored.
  */
 val createWorkerRuntime = fun() {
-    if (worker__2 != null) {
+    if (requestWorker != null) {
         return
     }
     runtimeGeneration += 1
@@ -185,7 +185,7 @@ val cancelWorkerRequest = fun(requestVersion: Number) {
     pendingUniAiMdOps = UTSArray()
     latestUniAiMdState = null
     currentRequestVersion = 0
-    val worker = worker__2
+    val worker = requestWorker
     if (worker == null || workerReady == false) {
         return
     }
@@ -195,11 +195,11 @@ val cancelWorkerRequest = fun(requestVersion: Number) {
     ), null)
 }
 val destroyWorkerRuntime = fun() {
-    val worker = worker__2
+    val worker = requestWorker
     // Bumping the generation first makes the detached worker's handlers ignore anything it still
     // sends.
     runtimeGeneration += 1
-    worker__2 = null
+    requestWorker = null
     workerReady = false
     pendingStart = null
     pendingMarkdownStart = null
@@ -385,30 +385,30 @@ fun failPresentation(message: String) {
     // failed stays set until the last client is released. Until then, prepare calls return without
     // posting.
     failed = true
-    pending__1 = UTSArray()
+    pendingPresentation = UTSArray()
     console.error("[uni-ai-x][presentation-worker] " + message)
     clients.forEach(fun(client: PresentationClient) {
         client.listener(_uO("action" to "error"))
     })
 }
 fun ensureWorker() {
-    if (worker__1 != null || failed) {
+    if (presentationWorker != null || failed) {
         return
     }
     val presentation = createWorker(fun(): WorkerTaskImpl {
         return AiPresentationWorkerTask()
     })
-    worker__1 = presentation
+    presentationWorker = presentation
     presentation.onMessage(fun(e: Any?) {
         val message = e as UTSJSONObject
         val action = message.get("action") as String
         // "closed" is checked before the stale-worker guard because a closing worker is no longer
-        // worker__1.
+        // presentationWorker.
         if (action == "closed" && closing.has(presentation)) {
             terminateWorker(presentation)
             return
         }
-        if (worker__1 != presentation || failed) {
+        if (presentationWorker != presentation || failed) {
             return
         }
         if (action == "ready") {
@@ -417,9 +417,9 @@ fun ensureWorker() {
                 failPresentation("Unsupported presentation layout protocol")
                 return
             }
-            ready__1 = true
-            val queued = pending__1
-            pending__1 = UTSArray()
+            presentationReady = true
+            val queued = pendingPresentation
+            pendingPresentation = UTSArray()
             var i: Number = 0
             while (i < queued.length) {
                 presentation.postMessage(queued.get(i), null)
@@ -442,7 +442,7 @@ fun ensureWorker() {
         }
     })
     presentation.onError(fun(error: Any?) {
-        if (worker__1 != presentation) {
+        if (presentationWorker != presentation) {
             return
         }
         failPresentation("Worker execution failed")
@@ -479,10 +479,10 @@ fun prepareAndroidPresentation(id: String, ops: UTSArray<UTSJSONObject>, done: B
             "citationIds" to citationIds.slice(),
             "windowWidth" to windowWidth,
         )
-        if (ready__1) {
-            worker__1!!.postMessage(payload, null)
+        if (presentationReady) {
+            presentationWorker!!.postMessage(payload, null)
         } else {
-            pending__1.push(payload)
+            pendingPresentation.push(payload)
         }
     } catch (error: Throwable) {
         failPresentation("Worker creation failed: " + error)
@@ -491,13 +491,13 @@ fun prepareAndroidPresentation(id: String, ops: UTSArray<UTSJSONObject>, done: B
 fun releaseAndroidPresentation(id: String) {
     clients.delete(id)
     if (clients.size == 0) {
-        val worker = worker__1
+        val worker = presentationWorker
         // A graceful close needs a ready, healthy worker. Any other worker is terminated at once.
-        val canClose = ready__1 && !failed
-        worker__1 = null
-        ready__1 = false
+        val canClose = presentationReady && !failed
+        presentationWorker = null
+        presentationReady = false
         failed = false
-        pending__1 = UTSArray()
+        pendingPresentation = UTSArray()
         if (worker == null) {
             return
         }
@@ -514,11 +514,11 @@ fun releaseAndroidPresentation(id: String) {
     }
     // With other clients left, queued payloads for this id are dropped, and a ready worker is told
     // to release it.
-    pending__1 = pending__1.filter(fun(payload: UTSJSONObject): Boolean {
+    pendingPresentation = pendingPresentation.filter(fun(payload: UTSJSONObject): Boolean {
         return payload.get("id") != id
     })
-    if (ready__1 && !failed) {
-        worker__1?.postMessage(_uO("action" to "release", "id" to id), null)
+    if (presentationReady && !failed) {
+        presentationWorker?.postMessage(_uO("action" to "release", "id" to id), null)
     }
 }
 fun enqueue(task: () -> Unit) {
@@ -560,10 +560,10 @@ fun enqueue(task: () -> Unit) {
 fun invalidateAndroidMessageWrite(key: String) {
     writeLock.withLock {
         generations.delete(key)
-        sequence__1 += 1
+        writeSequence += 1
         // Any queued save for this key now fails its generation check and skips writing. The
         // recorded revision also makes a mutation queued earlier leave this record in place.
-        syncRevisions.set(key, sequence__1)
+        syncRevisions.set(key, writeSequence)
         // Bumping the epoch of a chat's msgIds key makes an already queued
         // mutateAndroidChatMessages for that chat abandon its commit.
         if (key.startsWith("uni-ai-chat-") && key.endsWith("-msgIds")) {
@@ -575,8 +575,8 @@ fun saveAndroidMessageInBackground(key: String, snapshot: UTSJSONObject, callbac
     var myVersion: Number = 0
     // All writes draw from one shared counter, so a larger version always means a later request.
     writeLock.withLock {
-        sequence__1 += 1
-        myVersion = sequence__1
+        writeSequence += 1
+        myVersion = writeSequence
         generations.set(key, myVersion)
     }
     enqueue(fun() {
@@ -702,9 +702,9 @@ fun writeAndroidStorageBatch(entries: UTSArray<UTSJSONObject>, callback: (Boolea
         // With duplicate keys in one batch, the later entry's version replaces the earlier one's,
         // so the earlier entry is skipped and the batch reports false.
         for (entry in entries) {
-            sequence__1 += 1
-            versions.push(sequence__1)
-            generations.set(entry.get("key") as String, sequence__1)
+            writeSequence += 1
+            versions.push(writeSequence)
+            generations.set(entry.get("key") as String, writeSequence)
         }
     }
     enqueue(fun() {
@@ -744,13 +744,13 @@ fun mutateAndroidChatMessages(chatId: String, additions: UTSArray<UTSJSONObject>
     // happen while it waits.
     val (epoch, baseline) = writeLock.withLock {
         val epochSnapshot: Number = indexEpochs.get(listKey) ?: 0
-        val baselineSnapshot = sequence__1
+        val baselineSnapshot = writeSequence
         for (message in additions) {
-            sequence__1 += 1
-            versions.push(sequence__1)
+            writeSequence += 1
+            versions.push(writeSequence)
             // Each added message gets its own version, so a later save or invalidation of that
             // message makes this addition skip its write.
-            generations.set("uni-ai-msg-" + (message.get("_id") as String), sequence__1)
+            generations.set("uni-ai-msg-" + (message.get("_id") as String), writeSequence)
         }
         for (id in removed) {
             // Dropping the generation makes any still-queued save for a removed message skip its
@@ -1148,12 +1148,6 @@ fun prepareAndroidWebSearch(raw: String, messages: UTSArray<UTSJSONObject>, call
         })
     })
 }
-fun readMessageString__1(message: UTSJSONObject, key: String, defaultValue: String = ""): String {
-    return message.get(key) as String? ?: defaultValue
-}
-fun readMessageNumber__1(message: UTSJSONObject, key: String, defaultValue: Number = 0): Number {
-    return message.get(key) as Number? ?: defaultValue
-}
 fun readMessageBoolean(message: UTSJSONObject, key: String, defaultValue: Boolean = false): Boolean {
     return message.get(key) as Boolean? ?: defaultValue
 }
@@ -1177,7 +1171,7 @@ fun resolveAppLanguage(): String? {
     return appLanguageCache
 }
 fun postStart(options: AiWorkerStartOptions) {
-    if (worker__2 == null || !workerReady) return
+    if (requestWorker == null || !workerReady) return
     val message = UTSJSONObject()
     message.set("action", "start")
     message.set("renderProtocolVersion", WORKER_RENDER_PROTOCOL_VERSION)
@@ -1194,14 +1188,14 @@ fun postStart(options: AiWorkerStartOptions) {
     message.set("language", resolveAppLanguage())
     message.set("darkMode", options.darkMode ?: false)
     message.set("background", options.background ?: "")
-    worker__2!!.postMessage(message, null)
+    requestWorker!!.postMessage(message, null)
 }
 fun postMarkdownStart(options: AiWorkerMarkdownStartOptions) {
-    if (worker__2 == null || !workerReady) return
+    if (requestWorker == null || !workerReady) return
     // Ops and state from the previous request are cleared before the new markdown start.
     pendingUniAiMdOps = UTSArray()
     latestUniAiMdState = null
-    worker__2!!.postMessage(_uO(
+    requestWorker!!.postMessage(_uO(
         "action" to "start-markdown",
         "renderProtocolVersion" to WORKER_RENDER_PROTOCOL_VERSION,
         "requestVersion" to options.requestVersion,
@@ -1223,7 +1217,7 @@ fun postMarkdownStart(options: AiWorkerMarkdownStartOptions) {
     }
 }
 fun postMarkdownChunk(requestVersion: Number, content: String, reasoningContent: String) {
-    worker__2?.postMessage(_uO(
+    requestWorker?.postMessage(_uO(
         "action" to "append-markdown",
         "requestVersion" to requestVersion,
         "content" to content,
@@ -1231,23 +1225,23 @@ fun postMarkdownChunk(requestVersion: Number, content: String, reasoningContent:
     ), null)
 }
 fun postMarkdownComplete(requestVersion: Number) {
-    worker__2?.postMessage(_uO(
+    requestWorker?.postMessage(_uO(
         "action" to "complete-markdown",
         "requestVersion" to requestVersion
     ), null)
 }
 fun receiveUniAiMdOpBatchObject(message: UTSJSONObject) {
     // Batches from any request but the current one are dropped.
-    if (!numberEquals(readMessageNumber__1(message, "requestVersion"), currentRequestVersion)) return
+    if (!numberEquals(readMessageNumber(message, "requestVersion"), currentRequestVersion)) return
     val rawOps = message.get("ops") as UTSArray<UTSJSONObject>? ?: return
     var i: Number = 0
     while (i < rawOps.length) {
         val raw = rawOps.get(i)
         pendingUniAiMdOps.push(AiWorkerOp(
-            readMessageNumber__1(raw, "op"),
-            readMessageString__1(raw, "kind"),
-            readMessageString__1(raw, "content"),
-            readMessageNumber__1(raw, "index"),
+            readMessageNumber(raw, "op"),
+            readMessageString(raw, "kind"),
+            readMessageString(raw, "content"),
+            readMessageNumber(raw, "index"),
             readMessageBoolean(raw, "unchanged")
         ))
         i++
@@ -1260,10 +1254,10 @@ fun toAiWorkerOps(rawOps: UTSArray<UTSJSONObject>?): UTSArray<AiWorkerOp> {
     while (i < rawOps.length) {
         val raw = rawOps.get(i)
         ops.push(AiWorkerOp(
-            readMessageNumber__1(raw, "op"),
-            readMessageString__1(raw, "kind"),
-            readMessageString__1(raw, "content"),
-            readMessageNumber__1(raw, "index"),
+            readMessageNumber(raw, "op"),
+            readMessageString(raw, "kind"),
+            readMessageString(raw, "content"),
+            readMessageNumber(raw, "index"),
             readMessageBoolean(raw, "unchanged")
         ))
         i++
@@ -1272,7 +1266,7 @@ fun toAiWorkerOps(rawOps: UTSArray<UTSJSONObject>?): UTSArray<AiWorkerOp> {
 }
 fun receiveRebuildResult(message: UTSJSONObject) {
     val result = AiWorkerRebuildResult(
-        readMessageString__1(message, "msgId"),
+        readMessageString(message, "msgId"),
         toAiWorkerOps(message.get("ops") as UTSArray<UTSJSONObject>?)
     )
     val listener = rebuildListener
@@ -1285,7 +1279,7 @@ fun receiveRebuildResult(message: UTSJSONObject) {
     try { listener(result) } catch (e: Throwable) {}
 }
 fun postRebuildRequest(request: AiWorkerRebuildRequest) {
-    val worker = worker__2
+    val worker = requestWorker
     if (worker == null || !workerReady) return
     worker.postMessage(_uO(
         "action" to "rebuild-markdown",
@@ -1307,34 +1301,34 @@ fun flushPendingRebuildRequests() {
     }
 }
 fun createWorkerNow(generation: Number) {
-    if (!numberEquals(generation, runtimeGeneration) || worker__2 != null) {
+    if (!numberEquals(generation, runtimeGeneration) || requestWorker != null) {
         return
     }
     workerReady = false
     latestSnapshotJson = ""
-    worker__2 = createWorker(fun(): WorkerTaskImpl {
+    requestWorker = createWorker(fun(): WorkerTaskImpl {
         return AiRequestWorkerTask()
     })
-    worker__2!!.onMessage(fun(e: Any?) {
+    requestWorker!!.onMessage(fun(e: Any?) {
         if (!numberEquals(generation, runtimeGeneration)) {
             return
         }
         val message = e as UTSJSONObject
-        if (readMessageString__1(message, "tag") == "uni-ai-md-op-batch") {
+        if (readMessageString(message, "tag") == "uni-ai-md-op-batch") {
             receiveUniAiMdOpBatchObject(message)
             notifyDataListener()
             return
         }
-        if (readMessageString__1(message, "tag") == "ai-worker-state") {
+        if (readMessageString(message, "tag") == "ai-worker-state") {
             latestUniAiMdState = message
             notifyDataListener()
             return
         }
-        if (readMessageString__1(message, "tag") == "uni-ai-md-rebuild-ops") {
+        if (readMessageString(message, "tag") == "uni-ai-md-rebuild-ops") {
             receiveRebuildResult(message)
             return
         }
-        val phase = readMessageString__1(message, "phase")
+        val phase = readMessageString(message, "phase")
         if (phase == "ready") {
             workerReady = true
             // On ready, queued rebuilds go first, then at most one pending start. A markdown start
@@ -1355,8 +1349,8 @@ fun createWorkerNow(generation: Number) {
         }
         if (phase == "init-error") {
             // The failed worker is dropped, so the next start or rebuild creates a new one.
-            worker__2?.terminate()
-            worker__2 = null
+            requestWorker?.terminate()
+            requestWorker = null
             pendingStart = null
             pendingMarkdownStart = null
             pendingMarkdownContent = ""
@@ -1369,18 +1363,18 @@ fun createWorkerNow(generation: Number) {
                 "snapshotVersion" to 1,
                 "phase" to "error",
                 "errCode" to "markdown_html_unavailable",
-                "errMsg" to readMessageString__1(message, "errMsg", "Markdown HTML Worker 初始化失败")
+                "errMsg" to readMessageString(message, "errMsg", "Markdown HTML Worker 初始化失败")
             )) ?: ""
             notifyDataListener()
             return
         }
-        val snapshotJson = readMessageString__1(message, "snapshotJson")
+        val snapshotJson = readMessageString(message, "snapshotJson")
         if (snapshotJson.length > 0) {
             latestSnapshotJson = snapshotJson
             notifyDataListener()
         }
     })
-    worker__2!!.onError(fun(error: Any?) {
+    requestWorker!!.onError(fun(error: Any?) {
         if (!numberEquals(generation, runtimeGeneration)) {
             return
         }

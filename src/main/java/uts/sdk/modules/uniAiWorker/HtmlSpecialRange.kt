@@ -6,7 +6,7 @@ import io.dcloud.uts.UTSObject
 /**
  * Holds only kind, start and end, with no openEnd or closeStart.
  */
-open class HtmlSpecialBlock__1 (
+open class HtmlSpecialRange (
   @JsonNotNull
   open var kind: String,
   @JsonNotNull
