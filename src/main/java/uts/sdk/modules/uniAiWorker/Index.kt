@@ -27,7 +27,6 @@ import io.dcloud.uniapp.UniError
 import io.dcloud.uniapp.extapi.arrayBufferToBase64
 import io.dcloud.uniapp.extapi.env
 import io.dcloud.uniapp.extapi.getFileSystemManager
-import io.dcloud.uts.ArrayBuffer
 import io.dcloud.uts.JSON
 import io.dcloud.uts.Set
 import io.dcloud.uts.TextEncoder
@@ -66,16 +65,16 @@ fun utf8SequenceLength(byte: Number) : Number {
  */
 fun completeUtf8PrefixLength(bytes: Uint8Array) : Number {
 	if (numberEquals(bytes.length, 0)) return 0
-	var continuationStart : Number = (bytes.length - 1)
-	while (continuationStart >= 0) {
-		val byte = bytes[continuationStart]
+	var leadIndex : Number = (bytes.length - 1)
+	while (leadIndex >= 0) {
+		val byte = bytes[leadIndex]
 		if (byte < 0x80 || byte > 0xbf) break
-		continuationStart--
+		leadIndex--
 	}
 	// Only continuation bytes were found, with no lead byte to check, so nothing is held back.
-	if (continuationStart < 0) return bytes.length
-	if (utf8SequenceLength(bytes[continuationStart]) > (bytes.length - continuationStart)) {
-		return continuationStart
+	if (leadIndex < 0) return bytes.length
+	if (utf8SequenceLength(bytes[leadIndex]) > (bytes.length - leadIndex)) {
+		return leadIndex
 	}
 	return bytes.length
 }
@@ -132,18 +131,18 @@ fun estimateTextWidth(text: String, fontSize: Number) : Number {
 		width += fontSize * charWidthRatio(text.charCodeAt(index) ?: 0)
 		index++
 	}
-	return io.dcloud.uts.Math.ceil(width)
+	return Math.ceil(width)
 }
 
 fun estimateMaxLineTextWidth(lines: UTSArray<String>, fontSize: Number) : Number {
 	var maxWidth: Number = 0
 	var index: Number = 0
 	while (index < lines.length) {
-		maxWidth = io.dcloud.uts.Math.max(maxWidth, estimateTextWidth(lines[index], fontSize))
+		maxWidth = Math.max(maxWidth, estimateTextWidth(lines[index], fontSize))
 		index++
 	}
 	// Never returns less than 1, even when every line is empty or the list is empty.
-	return io.dcloud.uts.Math.max(1, maxWidth)
+	return Math.max(1, maxWidth)
 }
 
 fun markdownTableThemeColors(theme: String) : MarkdownTableColors {
@@ -701,30 +700,30 @@ fun styleTableRow(row: HtmlTableRow, rowIndex: Number): String {
                 
                 result = result + row.html.slice(index, tag.start)
                 // The colours are placeholders that applyMarkdownTableTheme replaces.
-                var border: String = "border:1px solid " + TABLE_BORDER_COLOR + ";padding:6px 8px;font-size:14px;line-height:22px;"
+                var cellStyle: String = "border:1px solid " + TABLE_BORDER_COLOR + ";padding:6px 8px;font-size:14px;line-height:22px;"
                 val openTag: String = row.html.slice(tag.start, openEnd + 1)
                 val align: String = tagAttribute(openTag, "align")
                 if (align.length > 0) {
-                        border += "text-align:" + align + ";"
+                        cellStyle += "text-align:" + align + ";"
                 }
                 
                 if (numberEquals(rowIndex, 0)) {
-                        border += "border-top-width:0;"
+                        cellStyle += "border-top-width:0;"
                 }
                 
                 if (numberEquals(column, 0)) {
-                        border += "border-left-width:0;"
+                        cellStyle += "border-left-width:0;"
                 }
                 
                 if (numberEquals(column, lastColumn)) {
-                        border += "border-right-width:0;"
+                        cellStyle += "border-right-width:0;"
                 }
                 
                 if (tag.tag == "th") {
-                        border += "font-weight:700;background-color:" + TABLE_HEADER_BACKGROUND + ";"
+                        cellStyle += "font-weight:700;background-color:" + TABLE_HEADER_BACKGROUND + ";"
                 }
                 
-                result = result + appendTagAttributes(appendTagStyle(openTag, border), " data-uni-ai-column=\"" + column.toString(10) + "\"")
+                result = result + appendTagAttributes(appendTagStyle(openTag, cellStyle), " data-uni-ai-column=\"" + column.toString(10) + "\"")
                 index = openEnd + 1
                 column = column + 1
         }
@@ -837,12 +836,12 @@ fun prepareUniAiMdHtml(html: String, isDone: Boolean = false): String {
  */
 fun tagAttribute(openTag: String, name: String): String {
         val marker: String = "" + name + "=\""
-        val valueStart: Number = openTag.indexOf(marker)
-        if (valueStart < 0) {
+        val markerStart: Number = openTag.indexOf(marker)
+        if (markerStart < 0) {
                 return ""
         }
         
-        val valueStartIndex: Number = valueStart + marker.length
+        val valueStartIndex: Number = markerStart + marker.length
         val valueEnd: Number = openTag.indexOf("\"", valueStartIndex)
         if (valueEnd < valueStartIndex) {
                 return ""
@@ -1139,7 +1138,7 @@ fun resolveMarkdownTableColumnWidths(
 
   var total: Number = 0
   for (index in 0 until resolved.length.toInt()) {
-    total += resolved[index]!!
+    total += resolved[index]
   }
   if (total >= minimumTableWidth) {
     return resolved
@@ -1154,7 +1153,7 @@ fun resolveMarkdownTableColumnWidths(
   for (index in 0 until resolved.length.toInt()) {
     resolved[index] = base
     if (remainder > 0) {
-      resolved[index] = resolved[index]!! + 1
+      resolved[index] = resolved[index] + 1
       remainder -= 1
     }
   }
@@ -1164,7 +1163,7 @@ fun resolveMarkdownTableColumnWidths(
 fun markdownTableContentWidth(columnWidths: UTSArray<Number>): Number {
   var total: Number = 0
   for (index in 0 until columnWidths.length.toInt()) {
-    total += columnWidths[index]!!
+    total += columnWidths[index]
   }
   // Rounds up and never returns less than 1, even for an empty list.
   return Math.max(1, Math.ceil(total))
@@ -1184,19 +1183,19 @@ fun markdownTableContentHeight(
     var rowHeight: Number = 1
     // The header row is measured at table font size, body rows at the measuring font size.
     val fontScale = if (rowIndex == 0) 1 else TABLE_FONT_SIZE / TABLE_BODY_MEASURE_FONT_SIZE
-    val widths = rowTextWidths[rowIndex]!!
+    val widths = rowTextWidths[rowIndex]
     for (columnIndex in 0 until widths.length.toInt()) {
       // Rows with more cells than known column widths fall back to the minimum column width for
       // the extra cells.
       val columnWidth = if (columnIndex < columnWidths.length) {
-        columnWidths[columnIndex]!!
+        columnWidths[columnIndex]
       } else {
         TABLE_MIN_COLUMN_WIDTH
       }
       val textWidth = Math.max(1, columnWidth - TABLE_CELL_HORIZONTAL_PADDING)
       // Example: a body cell measured at 130 renders at 140; in a 100 wide column the text gets
       // 84, so it takes 2 lines and the row is 2 * 22 + 12 + 1 = 57.
-      val renderedWidth = widths[columnIndex]!! * fontScale
+      val renderedWidth = widths[columnIndex] * fontScale
       val lines = Math.max(1, Math.ceil(renderedWidth / textWidth))
       rowHeight = Math.max(rowHeight, lines)
     }
@@ -1211,7 +1210,7 @@ fun markdownTableNaturalHeight(html: String): Number {
   val rows = collectRows(html)
   var total: Number = 0
   for (rowIndex in 0 until rows.length.toInt()) {
-    val rowHtml = rows[rowIndex]!!.html
+    val rowHtml = rows[rowIndex].html
     var position: Number = 0
     var rowHeight: Number = 1
     while (position < rowHtml.length) {
@@ -1280,7 +1279,7 @@ fun prepareMarkdownTable(
     columnWidths = naturalColumnWidths(rows)
     rowTextWidths = UTSArray()
     for (index in 0 until rows.length.toInt()) {
-      rowTextWidths.push(rows[index]!!.cellTextWidths)
+      rowTextWidths.push(rows[index].cellTextWidths)
     }
   }
   return PreparedMarkdownTable(preparedHtml, columnWidths, rowTextWidths)
@@ -1522,7 +1521,7 @@ fun readSvgSize(svg: String): SvgSize {
 
 fun svgToImageSource(svg: String): String {
 	val bytes = TextEncoder().encode(svg)
-	val base64 = arrayBufferToBase64(bytes.buffer as ArrayBuffer)
+	val base64 = arrayBufferToBase64(bytes.buffer)
 	return SVG_DATA_URI_PREFIX + base64
 }
 
@@ -2097,8 +2096,7 @@ fun getTmlFile(filePaths: UTSArray<TmlFile>): UTSJSONObject {
 			result.set(item.scopeName, JSON.parse(content))
 		}
 		return result
-	} catch (e: Throwable) {
-		val error = e
+	} catch (error: Throwable) {
 		console.error(
 			"读取tml文件失败，请检查文件是否存在",
 			error,
@@ -2380,18 +2378,18 @@ fun lineWidth(text: String): Number {
 }
 
 fun prepareMathSourceLayout(text: String, windowWidth: Number): NativeMathPresentation {
-	val rows = text.split("\n").map(fun(line: String): Number {
+	val rowWidths = text.split("\n").map(fun(line: String): Number {
 		return lineWidth(line);
 	});
 	var contentWidth: Number = 1;
-	for (rowWidth in rows) {
+	for (rowWidth in rowWidths) {
 		contentWidth = Math.max(contentWidth, rowWidth);
 	}
 	// The width is capped at max(160, min(windowWidth, 800) - 90), so a 400 window caps at 310.
 	// The floor of 1 keeps the division below safe.
 	contentWidth = Math.max(1, Math.min(contentWidth, Math.max(160, Math.min(windowWidth, 800) - 90)));
 	var height: Number = 0;
-	for (rowWidth in rows) {
+	for (rowWidth in rowWidths) {
 		// Rows of 48 and 400 at width 310 wrap to 1 + 2 = 3 lines, which is 66px at 22px each and
 		// never less than 44px.
 		height += Math.max(1, Math.ceil(rowWidth / contentWidth));

@@ -237,17 +237,17 @@ fun codeChildren(token: MarkdownToken?): UTSArray<UTSJSONObject> {
 					continue
 				}
 				val text = token.text ?: ""
-				val color = token.className ?: ""
+				val className = token.className ?: ""
 				if (!hasPending) {
 					pendingText = text
-					pendingClass = color
+					pendingClass = className
 					hasPending = true
-				} else if (pendingClass == color) {
+				} else if (pendingClass == className) {
 					pendingText = pendingText + text
 				} else {
 					flush()
 					pendingText = text
-					pendingClass = color
+					pendingClass = className
 					hasPending = true
 				}
 				tokenIndex++
@@ -416,7 +416,7 @@ fun parseCodeText(parseCodeTextCallBack:(res:ParseCodeTextRes) -> Unit, codeSour
 					val res = ParseCodeTextRes(
 						lines = UTSArray(),
 						language = language,
-						error = "${err.toString()}"
+						error = err.toString()
 					)
                     runOnDispatcher("main") {
                         parseCodeTextCallBack(res)
@@ -495,12 +495,12 @@ fun buildCodeHtmlPatch(
 	lines: UTSArray<CodePresentationLine>,
 	previous: UTSArray<CodePresentationLine>
 ): CodeHtmlPatch {
-	var prefixHeight = 0
+	var prefixLength = 0
 	var index = 0
-	// prefixHeight is a character count, not pixels: each unchanged leading row adds its wrapper
+	// prefixLength counts characters, not pixels: each unchanged leading row adds its wrapper
 	// length plus its html length. A row with html "ab" adds 59 + 2 + 6 = 67.
 	while (index < lines.length && index < previous.length && (lines[index] === previous[index] || lines[index].html == previous[index].html)) {
-		prefixHeight += "<div style=\"height:22px;line-height:22px;white-space:pre;\">".length + lines[index].html.length + "</div>".length
+		prefixLength += "<div style=\"height:22px;line-height:22px;white-space:pre;\">".length + lines[index].html.length + "</div>".length
 		index += 1
 	}
 	val items = UTSArray<String>()
@@ -508,7 +508,7 @@ fun buildCodeHtmlPatch(
 		items.push("<div style=\"height:22px;line-height:22px;white-space:pre;\">${lines[index].html}</div>")
 		index += 1
 	}
-	return CodeHtmlPatch(prefixLength = prefixHeight, html = items.join(""))
+	return CodeHtmlPatch(prefixLength = prefixLength, html = items.join(""))
 }
 
 fun prepareCodeBlocks(
@@ -537,7 +537,7 @@ fun prepareCodeBlocks(
 		codeIndex += 1
 	}
 	val stableKeys = Set<String>()
-	val publishInitialBlocks = {
+	val publishBlocks = {
 		ready(blocks.map<MarkdownTextRenderBlock>(fun(block): MarkdownTextRenderBlock {
 			return block
 		}))
@@ -622,7 +622,7 @@ fun prepareCodeBlocks(
 	})
 	// Blocks are published before highlighting finishes; each callback publishes again after
 	// updating its block.
-	publishInitialBlocks()
+	publishBlocks()
 	codeBlocks.forEach(fun(block) {
 		if (stableKeys.has(block.key)) return
 		val sourceLines = block.text.replace(UTSRegExp("\\r\\n", "g"), "\n").split("\n")
@@ -669,7 +669,7 @@ fun prepareCodeBlocks(
 			block.codeTokens = resultLines
 			block.codeLines = updatedLines
 			block.codeHighlightedText = codeToHighlight
-			publishInitialBlocks()
+			publishBlocks()
 		}
 		requestCachedCodeText(codeTextCallback, messageId, block.key, codeToHighlight, block.language)
 	})

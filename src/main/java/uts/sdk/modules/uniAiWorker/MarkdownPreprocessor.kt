@@ -34,7 +34,7 @@ open class MarkdownPreprocessor {
 	
 	private fun markPendingMermaidFence(markdownText: String): String {
 		var searchIndex: Number = 0
-		var openingFence = 0
+		var openingFenceLength = 0
 		var openingFenceMarker = ""
 		var mermaidInfoStart: Number = -1
 		var mermaidInfoEnd: Number = -1
@@ -78,13 +78,13 @@ open class MarkdownPreprocessor {
 								mermaidInfoEnd = searchIndex + infoEnd
 							}
 							// Every opening fence is tracked, mermaid or not
-							openingFence = fenceLength
+							openingFenceLength = fenceLength
 							openingFenceMarker = marker
 						}
-					} else if (marker == openingFenceMarker && fenceLength >= openingFence) {
+					} else if (marker == openingFenceMarker && fenceLength >= openingFenceLength) {
 						val suffix = lineText.slice(fenceEnd).trim()
 						if (suffix.length == 0) {
-							openingFence = 0
+							openingFenceLength = 0
 							openingFenceMarker = ""
 							mermaidInfoStart = -1
 							mermaidInfoEnd = -1
@@ -127,9 +127,9 @@ open class MarkdownPreprocessor {
 			// next chunk rescans this opener.
 			return createPendingMathMarkdown(processableText, mathRange)
 		} else {
-			val distance = closeIndex + mathRange.contentStartIndex
-			val replaceText = "\n${"```"}math\n${processableText.slice(mathRange.contentStartIndex, distance)}\n${"```"}\n"
-			val handledText = processableText.slice(0, mathRange.startIndex) + replaceText + processableText.slice(distance + mathRange.endToken.length)
+			val contentEndIndex = closeIndex + mathRange.contentStartIndex
+			val replaceText = "\n${"```"}math\n${processableText.slice(mathRange.contentStartIndex, contentEndIndex)}\n${"```"}\n"
+			val handledText = processableText.slice(0, mathRange.startIndex) + replaceText + processableText.slice(contentEndIndex + mathRange.endToken.length)
 			markdownText = markdownText.slice(0, lastMathEndIndex) + handledText
 			// For "a $x$ b": startIndex 2, replaceText length 15, so the index moves by 16 and
 			// lands on the replacement's final newline.
@@ -189,10 +189,10 @@ open class MarkdownPreprocessor {
 		)
 	}
 	
-	private fun createPendingMathMarkdown(withFindMathText: String, mathRange: MathRange): String {
-		val contentText = withFindMathText.slice(mathRange.contentStartIndex)
+	private fun createPendingMathMarkdown(processableText: String, mathRange: MathRange): String {
+		val contentText = processableText.slice(mathRange.contentStartIndex)
 		return "${markdownText.slice(0, lastMathEndIndex)}${
-			withFindMathText.slice(0, mathRange.startIndex)
+			processableText.slice(0, mathRange.startIndex)
 		}\n${"```"}math-pending\n" +
 			"$contentText\n" +
 			"${"```"}\n"

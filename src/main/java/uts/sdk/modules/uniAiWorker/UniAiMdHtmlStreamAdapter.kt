@@ -116,16 +116,16 @@ class UniAiMdHtmlStreamAdapter(private var mergeHtml: Boolean = true) {
                     next.push(entry)
                 } else {
                     // Not yet committed: a tail block is never "complete".
-                    val codeTailIsCode = isCodeTail(tailContent)
+                    val tailIsCode = isCodeTail(tailContent)
                     // Precedence is code, then table, then svg. Anything else is shown as raw
                     // html.
-                    val codeTailIsTable = !codeTailIsCode && topLevelTag(tailContent) == "table"
-                    val codeTailIsSvg = !codeTailIsCode && !codeTailIsTable && isOpenTagPrefix(
+                    val tailIsTable = !tailIsCode && topLevelTag(tailContent) == "table"
+                    val tailIsSvg = !tailIsCode && !tailIsTable && isOpenTagPrefix(
                         tailContent.trim(),
                         "svg"
                     )
 
-                    if (codeTailIsCode) {
+                    if (tailIsCode) {
                         val code = extractCodeParts(tailContent)
                         val entry = newEntry(if (code.language == "mermaid")
                             "mermaid"
@@ -137,7 +137,7 @@ class UniAiMdHtmlStreamAdapter(private var mergeHtml: Boolean = true) {
                         entry.isComplete = false
                         entry.blockIndex = tailIndex
                         next.push(entry)
-                    } else if (codeTailIsTable) {
+                    } else if (tailIsTable) {
                         // next.length equals entries.length here, the same value commitHtml passes
                         // when this table is committed.
                         val table = prepareMarkdownTable(tailContent, next.length)
@@ -148,7 +148,7 @@ class UniAiMdHtmlStreamAdapter(private var mergeHtml: Boolean = true) {
                         entry.isComplete = false
                         entry.blockIndex = tailIndex
                         next.push(entry)
-                    } else if (codeTailIsSvg) {
+                    } else if (tailIsSvg) {
                         // Show a partial svg tail as a partial image block instead of raw source.
                         val entry = newEntry("image", key)
                         entry.svgSource = svgToImageSource(tailContent)

@@ -608,7 +608,7 @@ fun readAndroidChatMessages(chatId: String, callback: (UTSArray<UTSJSONObject>?)
             val idListJson = getStorageSync("uni-ai-chat-" + chatId + "-msgIds") as String
             // An empty id list yields an empty result. A parse failure lands in the catch, and the
             // callback gets null.
-            val messageIds = if (idListJson.length > 0) ((JSON.parse<UTSArray<String>>(idListJson)) as UTSArray<String>?) else UTSArray<String>()
+            val messageIds = if (idListJson.length > 0) JSON.parse<UTSArray<String>>(idListJson) else UTSArray<String>()
             val list = UTSArray<UTSJSONObject>()
             for (id in messageIds ?: UTSArray<String>()) {
                 val key = "uni-ai-msg-" + id
@@ -616,7 +616,7 @@ fun readAndroidChatMessages(chatId: String, callback: (UTSArray<UTSJSONObject>?)
                 if (messageJson.length == 0) {
                     continue
                 }
-                val message = (JSON.parse<UTSJSONObject>(messageJson)) as UTSJSONObject?
+                val message = JSON.parse<UTSJSONObject>(messageJson)
                 if (message == null) {
                     continue
                 }
@@ -666,7 +666,7 @@ fun readAndroidChatList(callback: (UTSArray<UTSJSONObject>?) -> Unit) {
     enqueue(fun() {
         val result = try {
             val json = getStorageSync("uni-ai-chatList") as String
-            if (json.length > 0) ((JSON.parse<UTSArray<UTSJSONObject>>(json)) as UTSArray<UTSJSONObject>?) else UTSArray<UTSJSONObject>()
+            if (json.length > 0) JSON.parse<UTSArray<UTSJSONObject>>(json) else UTSArray<UTSJSONObject>()
         } catch (error: Throwable) {
             console.error("[uni-ai-x][chat-list] " + error)
             null
@@ -686,7 +686,7 @@ fun readAndroidSettings(callback: (UTSJSONObject?) -> Unit) {
                 "string" -> raw as String
                 else -> JSON.stringify(raw)
             }
-            if (json.length > 0) ((JSON.parse<UTSJSONObject>(json)) as UTSJSONObject?) else null
+            if (json.length > 0) JSON.parse<UTSJSONObject>(json) else null
         } catch (error: Throwable) {
             console.error("[uni-ai-x][settings] " + error)
             null
@@ -763,7 +763,7 @@ fun mutateAndroidChatMessages(chatId: String, additions: UTSArray<UTSJSONObject>
         var succeeded = false
         try {
             val raw = getStorageSync(listKey) as String
-            val currentIds = if (raw.length > 0) ((JSON.parse<UTSArray<String>>(raw)) as UTSArray<String>? ?: UTSArray<String>()) else UTSArray<String>()
+            val currentIds = if (raw.length > 0) (JSON.parse<UTSArray<String>>(raw) ?: UTSArray<String>()) else UTSArray<String>()
             val cleanupIds = if (deleteAll) currentIds else removed
             val additionJson = additions.map(fun(message: UTSJSONObject): String {
                 return JSON.stringify(message)
@@ -774,23 +774,23 @@ fun mutateAndroidChatMessages(chatId: String, additions: UTSArray<UTSJSONObject>
                 if (numberEquals(indexEpochs.get(listKey) ?: 0, epoch)) {
                     val deletedIds = Set<String>()
                     for (id in cleanupIds) {
-                        val messageLock = "uni-ai-msg-" + id
+                        val messageKey = "uni-ai-msg-" + id
                         // Leave records that were written after this mutation was queued.
-                        if ((syncRevisions.get(messageLock) ?: 0) > baseline) {
+                        if ((syncRevisions.get(messageKey) ?: 0) > baseline) {
                             continue
                         }
-                        if ((generations.get(messageLock) ?: 0) > baseline) {
+                        if ((generations.get(messageKey) ?: 0) > baseline) {
                             continue
                         }
                         // Records that get this far have no version newer than the baseline. With
                         // deleteAll, their pending generations are also dropped so queued saves
                         // cannot recreate them.
                         if (deleteAll) {
-                            generations.delete(messageLock)
+                            generations.delete(messageKey)
                         }
-                        removeStorageSync(messageLock)
+                        removeStorageSync(messageKey)
                         deleteRenderAssets(id)
-                        syncRevisions.delete(messageLock)
+                        syncRevisions.delete(messageKey)
                         deletedIds.add(id)
                     }
                     // Surviving ids keep their stored order. New ids go at the end, each only
@@ -806,12 +806,12 @@ fun mutateAndroidChatMessages(chatId: String, additions: UTSArray<UTSJSONObject>
                             mergedIds.push(committedId)
                             mergedLookup.add(committedId)
                         }
-                        val messageLock = "uni-ai-msg-" + committedId
+                        val messageKey = "uni-ai-msg-" + committedId
                         // An addition's record is written only if nothing newer claimed the same
                         // key, but its id still joins the list.
-                        if (numberEquals(generations.get(messageLock), versions.get(index))) {
-                            setStorageSync(messageLock, additionJson.get(index))
-                            generations.delete(messageLock)
+                        if (numberEquals(generations.get(messageKey), versions.get(index))) {
+                            setStorageSync(messageKey, additionJson.get(index))
+                            generations.delete(messageKey)
                         }
                         index++
                     }
@@ -872,7 +872,7 @@ fun initializeCache() {
     })
     val saved = getStorageSync(indexKey) as String
     val index = try {
-        if (saved.length > 0) ((JSON.parse<UTSArray<String>>(saved)) as UTSArray<String>?) else null
+        if (saved.length > 0) JSON.parse<UTSArray<String>>(saved) else null
     } catch (error: Throwable) {
         null
     }
@@ -928,7 +928,7 @@ fun readAndroidSvgCache(key: String, callback: (UTSJSONObject?) -> Unit) {
                 val cacheKey = storageKey(key)
                 var value: UTSJSONObject? = null
                 if (weights.has(cacheKey)) {
-                    value = (JSON.parse<UTSJSONObject>(getStorageSync(cacheKey) as String)) as UTSJSONObject?
+                    value = JSON.parse<UTSJSONObject>(getStorageSync(cacheKey) as String)
                     val imagePath = value?.get("imageSource") as String? ?: ""
                     val baseDirectory = UTSAndroid.convert2AbsFullPath(env.CACHE_PATH + "/ai-svg-cache/")
                     // && binds tighter than ||. An entry is dropped when it has no image path, or
@@ -1033,7 +1033,7 @@ fun encodeAndroidWebRequest(snapshot: UTSJSONObject, callback: (String) -> Unit)
     })
 }
 fun prepareSearch(raw: String, messages: UTSArray<UTSJSONObject>): UTSJSONObject {
-    val response = (JSON.parse<UTSJSONObject>(raw)) as UTSJSONObject?
+    val response = JSON.parse<UTSJSONObject>(raw)
     if (response == null || response.get("success") != true) {
         throw UTSError(response?.get("message") as String? ?: "搜索响应失败")
     }
