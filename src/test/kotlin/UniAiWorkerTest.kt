@@ -143,8 +143,8 @@ class UniAiWorkerTest {
         val snapshot = """{"version":19,"bodyKey":"${worker(35, body)}","theme":"light","width":360,"citations":"","assets":[],"blocks":[""" +
             renderBlockJson("html", "b0", body, "", true, html = "<p>Hello</p><img src=\"data:image/png;base64,iVBORw0KGgo=\">") + "]}"
         assertEquals(true, worker(36, workerScript(snapshot), body))
-        val persisted = worker(38, "msg-j8", workerScript(snapshot)) as RenderSnapshot
-        val asset = "${worker(35, "msg-j8")}/${worker(35, "iVBORw0KGgo=")}.png"
+        val persisted = worker(38, "msg-snapshot", workerScript(snapshot)) as RenderSnapshot
+        val asset = "${worker(35, "msg-snapshot")}/${worker(35, "iVBORw0KGgo=")}.png"
         assertEquals(listOf(asset), persisted.assets.toList())
         assertEquals("<p>Hello</p><img src=\"uni-ai-asset://$asset\">", persisted.blocks[0].html)
         val restored = worker(39, workerScript(JSON.stringify(persisted)), body, null, "/shown/") as RenderSnapshot
@@ -152,7 +152,7 @@ class UniAiWorkerTest {
         val sources = WorkerCallback { "mapped" }
         worker(37, workerWrap(renderBlockJson("image", "i", "", "", true, html = "<img src=\"a.png\"><img alt='x' src='b.png'>")), sources)
         assertEquals(listOf<Any?>("a.png", "b.png", ""), sources.calls.map { it[0] })
-        worker(40, "msg-j8")
+        worker(40, "msg-snapshot")
         assertNull(worker(39, workerScript(JSON.stringify(persisted)), body))
     }
 
@@ -168,7 +168,7 @@ class UniAiWorkerTest {
         assertEquals("x = 'a'", result.lines[0].joinToString("") { it.text ?: "" })
         assertTrue(result.lines[0].any { it.text == "a" && it.className == "string" })
         val pending = WorkerCallback()
-        assertEquals(false, worker(44, pending, "msg-j9", "code-0", "if x:", "python"))
+        assertEquals(false, worker(44, pending, "msg-highlight", "code-0", "if x:", "python"))
         worker(43)
         // Clearing the cache cancels the parse still in flight.
         assertEquals("代码高亮请求已失效", (pending.calls.single()[0] as ParseCodeTextRes).error)
@@ -196,7 +196,7 @@ class UniAiWorkerTest {
             val block = (args[0] as UTSArray<MarkdownTextRenderBlock>)[0]
             published.add(block.codeLines!!.map { it.html } + block.codeHeight!!)
         }
-        worker(48, "msg-j10", workerWrap(renderBlockJson("code", "code-0", "if x:\n    pass", "python", true)), ready)
+        worker(48, "msg-code-lines", workerWrap(renderBlockJson("code", "code-0", "if x:\n    pass", "python", true)), ready)
         val plain = "<pre style=\"margin:0 15px;white-space:pre;\">"
         assertEquals(listOf(listOf(plain + "if\u00A0x:</pre>", plain + "\u00A0\u00A0\u00A0\u00A0pass</pre>", "60px")), published)
         idleMainUntil { published.size == 2 }

@@ -59,7 +59,7 @@ class ShadowUniAiMdBridge {
 
     private class MathBlockParser(opening: String) : AbstractBlockParser() {
         private val block = MathBlock()
-        private var opening = true
+        private var awaitingOpeningLine = true
 
         init {
             val rest = opening.trim()
@@ -86,7 +86,7 @@ class ShadowUniAiMdBridge {
 
         override fun addLine(line: SourceLine) {
             // The opening line's rest is taken in init; the parser then hands on its empty end.
-            if (opening) opening = false else block.literal.append(line.content).append('\n')
+            if (awaitingOpeningLine) awaitingOpeningLine = false else block.literal.append(line.content).append('\n')
         }
     }
 

@@ -28,7 +28,7 @@ object UTSBridge {
         if ((moduleName == "_uts_bridge") && (methodId == 1)) {
             val nativeInstanceId = params.firstOrNull() as? Number
             if (nativeInstanceId != null) {
-                unRegisterJavaScriptClassInstance(nativeInstanceId.toInt()!!)
+                unRegisterJavaScriptClassInstance(nativeInstanceId.toInt())
             }
             return Unit
         }
@@ -43,8 +43,7 @@ object UTSBridge {
         if (nativeInstance == null) {
             return 0
         }
-        val id = ProxyModule.registerUtsInstance(nativeInstance)
-        return id
+        return ProxyModule.registerUtsInstance(nativeInstance)
     }
     private fun getMissingModuleErrorMessage(moduleName: String): String {
         // A leading underscore marks a base module, so "_foo" reports "foo" as missing.

@@ -2,7 +2,6 @@ package uts.sdk.modules.uniAiWorker
 
 import io.dcloud.uts.ArrayBuffer
 import io.dcloud.uts.TextDecoder
-import io.dcloud.uts.TypedArray
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSNumber
 import io.dcloud.uts.Uint8Array
@@ -70,7 +69,7 @@ class SSEStreamDecoder(dataCallback: (value: String) -> Unit, doneCallback: () -
         // Only decode complete UTF-8 sequences; the remaining bytes wait for the next chunk.
         val completeLength = completeUtf8PrefixLength(merged)
         if (completeLength > 0) {
-            this.textBuffer += this.decoder.decode(merged.slice(0, completeLength) as TypedArray)
+            this.textBuffer += this.decoder.decode(merged.slice(0, completeLength))
         }
         this.pendingBytes = merged.slice(completeLength) as Uint8Array
         this.drainLines(false)
@@ -82,7 +81,7 @@ class SSEStreamDecoder(dataCallback: (value: String) -> Unit, doneCallback: () -
         }
         // At end of stream, an incomplete sequence is decoded as it is rather than kept.
         if (this.pendingBytes.length > 0) {
-            this.textBuffer += this.decoder.decode(this.pendingBytes as TypedArray)
+            this.textBuffer += this.decoder.decode(this.pendingBytes)
             this.pendingBytes = Uint8Array(0)
         }
         // Passing true lets a final lone "\r" end a line, since no "\n" can follow it now.

@@ -1,6 +1,5 @@
 package uts.sdk.modules.uniAiWorker
 
-import io.dcloud.uts.ArrayBuffer
 import io.dcloud.uts.Date
 import io.dcloud.uts.TextEncoder
 import io.dcloud.uts.UTSAndroid
@@ -89,7 +88,7 @@ open class WorkerStreamRequest(
 						val encoder = TextEncoder()
 						val encoded = encoder.encode((res.data as String))
 						this.receivedBytes = UTSNumber.from(encoded.length)
-						if (this.streamDecoder != null) { val streamDecoder = this.streamDecoder!!; streamDecoder.push(encoded.buffer as ArrayBuffer) }
+						if (this.streamDecoder != null) { val streamDecoder = this.streamDecoder!!; streamDecoder.push(encoded.buffer) }
 					}
 				}
 				// Flushes any event still buffered in the decoder before done is reported.

@@ -195,12 +195,11 @@ open class AiPresentationWorkerTask : WorkerTaskImpl() {
 			source += ":${entry.done}";
 			sources.push(source);
 			val need_html = block.kind == "html" || block.kind == "table";
-			val next_source = sources[index];
 			// Cached blocks are reused only when their source matches. Html and table blocks also
 			// depend on footnotes and citations, so a dirty context forces them to render again.
 			if (
 				index < entry.sources.length &&
-				next_source == entry.sources[index] &&
+				source == entry.sources[index] &&
 				(!need_html || !entry.contextDirty)
 			) {
 				blocks.push(entry.blocks[index]);
@@ -228,7 +227,6 @@ open class AiPresentationWorkerTask : WorkerTaskImpl() {
 			if (need_html) {
 				block_content.html = linkMarkdownFootnotes(block_content.html, entry.body, entry.notes);
 				block_content.html = linkSearchCitations(block_content.html, entry.citationIds);
-				val image_tags = block_content.html.match(UTSRegExp("<img\\b[^>]*>", "g")) ?: UTSArray<String>();
 			}
 			if (block_content.kind == "html") {
 				block_content.html = prepareUniAiMdHtml(block_content.html, block_content.isComplete);
@@ -294,8 +292,8 @@ open class AiPresentationWorkerTask : WorkerTaskImpl() {
 						"codeHtmlPrefix" to html_patch.prefixLength,
 						"codeContentHeight" to "" + (Math.max(1, code_lines.length) * 22).toString(10) + "px",
 						"codeHeight" to (next.codeHeight ?: ""),
-						"table" to (next.table ?: null),
-						"math" to (next.math ?: null),
+						"table" to next.table,
+						"math" to next.math,
 						"codeHighlightedText" to (next.codeHighlightedText ?: ""),
 						"level" to next.level,
 						"indent" to next.indent,

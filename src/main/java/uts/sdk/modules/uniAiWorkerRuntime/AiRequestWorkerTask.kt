@@ -243,14 +243,14 @@ class AiRequestWorkerTask : WorkerTaskImpl() {
 	 * gathered so far, possibly none.
 	 */
 	private fun rebuildMarkdown(data : UTSJSONObject) {
-		val message = readMessageString(data, "msgId")
+		val msgId = readMessageString(data, "msgId")
 		val content = readMessageString(data, "content")
 		val language = readMessageString(data, "language")
 		val darkMode = data["darkMode"] as Boolean? ?: false
 		val background = readMessageString(data, "background")
 		val ops = UTSArray<UTSJSONObject>()
-		if (message.length == 0 || content.length == 0) {
-			postRebuildOps(message, ops)
+		if (msgId.length == 0 || content.length == 0) {
+			postRebuildOps(msgId, ops)
 			return
 		}
 		var rebuildSession : Any? = null
@@ -271,7 +271,7 @@ class AiRequestWorkerTask : WorkerTaskImpl() {
 			} catch (error : Throwable) {
 			}
 		}
-		postRebuildOps(message, ops)
+		postRebuildOps(msgId, ops)
 	}
 
 	private fun appendRebuildOps(output : UTSArray<UTSJSONObject>, event : Any?) {
@@ -291,10 +291,10 @@ class AiRequestWorkerTask : WorkerTaskImpl() {
 		}
 	}
 
-	private fun postRebuildOps(message : String, ops : UTSArray<UTSJSONObject>) {
+	private fun postRebuildOps(msgId : String, ops : UTSArray<UTSJSONObject>) {
 		postMessage(_uO(
 			"tag" to "uni-ai-md-rebuild-ops",
-			"msgId" to message,
+			"msgId" to msgId,
 			"ops" to ops
 		))
 	}

@@ -131,7 +131,7 @@ open class AiSnapshotWorkerTask : WorkerTaskImpl() {
                         continue
                     }
                     // 恢复时重置渲染态字段
-                    message.set("uniAiMdRevision", 0 as Number)
+                    message.set("uniAiMdRevision", 0)
                     // Only uni-ai replies with a non-empty body are marked rendered.
                     if (message.get("from_uid") == "uni-ai") {
                         val body = (message.get("body") as String?) ?: ""

@@ -70,14 +70,14 @@ class UniAiMdSourceTail {
                         }
                     }
                 } else {
-                    val match2: RegExpExecArray? = UTSRegExp("^ {0,3}(`{3,}|~{3,})[ \\t]*$", "").exec(line);
+                    val closingMatch: RegExpExecArray? = UTSRegExp("^ {0,3}(`{3,}|~{3,})[ \\t]*$", "").exec(line);
                     // 围栏缩进超过三个空格时不能闭合围栏，仍作为代码内容。
-                    val visibleFence: String = (if (match2 === null || match2.get(1) === null) "" else match2.get(1)!!);
+                    val closingFence: String = (if (closingMatch === null || closingMatch.get(1) === null) "" else closingMatch.get(1)!!);
                     // A closing fence needs the same character and at least the opening length:
-                    // ```` closes ```, but ~~~ does not. With no match, visibleFence is empty and
+                    // ```` closes ```, but ~~~ does not. With no match, closingFence is empty and
                     // never matches.
-                    if (visibleFence.charAt(0) == this.fence.charAt(0)
-                        && visibleFence.length >= this.fence.length) {
+                    if (closingFence.charAt(0) == this.fence.charAt(0)
+                        && closingFence.length >= this.fence.length) {
                         this.fence = "";
                     }
                 }
@@ -116,15 +116,15 @@ class UniAiMdSourceTail {
         });
         val currentTail: UniAiMdOp? = this.tail
         if (currentTail !== null) {
-            if (currentTail!!.kind == "data") {
-                val data = JSON.parse<UTSJSONObject>(currentTail!!.content)!!;
-                var string = data.getString("source") ?: "";
+            if (currentTail.kind == "data") {
+                val data = JSON.parse<UTSJSONObject>(currentTail.content)!!;
+                var dataSource = data.getString("source") ?: "";
                 val displayLine = line.replace(UTSRegExp("\\r$", ""), "");
-                var fence = "";
+                var tailLine = "";
                 // 只对当前半截尾行做展示级校正，原有 op 保留，校正结果追加在后。
                 if (data.getString("type") == "math") {
                     // 去掉开头的 $$ 或 \[ 以及结尾的 $$、\]。
-                    string += (if (string.length == 0) {
+                    dataSource += (if (dataSource.length == 0) {
                         displayLine.replace(UTSRegExp("^ {0,3}(\\$\\$|\\\\\\[)", ""), "")
                     } else {
                         displayLine
@@ -132,17 +132,17 @@ class UniAiMdSourceTail {
                         .replace(UTSRegExp("\\\\\\]?[ \\t]*$", ""), "");
                 } else if (!UTSRegExp("^ {0,3}(`+|~+)\\s*$", "").test(displayLine)) {
                     // 单独的围栏行不进入 source。
-                    fence = displayLine;
+                    tailLine = displayLine;
                 }
                 data.set(
                     "source",
-                    string + fence,
+                    dataSource + tailLine,
                 )
                 ops.push(UniAiMdOp(
                     2,
                     "data",
                     JSON.stringify(data),
-                    currentTail!!.index,
+                    currentTail.index,
                     false
                 ))
                 // Data tails return here, so the code-block preview below never runs for them.
@@ -152,38 +152,38 @@ class UniAiMdSourceTail {
                 // 代码块的 HTML 预览只用于显示，不是最终源码。
                 // 先按围栏的缩进剥离行首空格，再判断尾行是否是围栏行。
                 var visibleLine: String = line.replace(UTSRegExp("\\r$", ""), "");
-                var indentRemaining: Number = 0;
+                var strippedSpaces: Number = 0;
                 // Removes at most indent spaces: with indent 2, "    a" becomes "  a".
-                while (indentRemaining < this.indent
+                while (strippedSpaces < this.indent
                     && visibleLine.startsWith(" ")) {
                     visibleLine = visibleLine.slice(1);
-                    indentRemaining++;
+                    strippedSpaces++;
                 }
                 // 尾行以围栏字符开头且只由围栏字符组成时视为围栏行。
                 val fenceClosedRaw: Boolean = visibleLine.trim().startsWith(this.fence.charAt(0)) &&
                     UTSRegExp("^ {0,3}(`+|~+)\\s*$", "").test(visibleLine);
                 // True only for a non-empty line that does not look like a closing fence. Only
                 // such lines are previewed.
-                val isFenceLine: Boolean = visibleLine.length != 0 && !fenceClosedRaw;
-                val insertAt = currentTail!!.content.indexOf("</code>");
+                val isCodeLine: Boolean = visibleLine.length != 0 && !fenceClosedRaw;
+                val insertAt = currentTail.content.indexOf("</code>");
                 val codeLine: String =
                     // 尾行先做 HTML 转义再放进预览。
                     visibleLine.replace(UTSRegExp("&", "g"), "&amp;")
                         .replace(UTSRegExp("<", "g"), "&lt;")
                         .replace(UTSRegExp(">", "g"), "&gt;");
-                if (isFenceLine) {
+                if (isCodeLine) {
                     ops.push(UniAiMdOp(
                         2,
                         "html",
                         // 把尾行插在 </code> 之前。
-                        currentTail!!.content.slice(0, insertAt) + codeLine + currentTail!!.content.slice(insertAt),
-                        currentTail!!.index,
+                        currentTail.content.slice(0, insertAt) + codeLine + currentTail.content.slice(insertAt),
+                        currentTail.index,
                         false
                     ));
                     this.previewVisible = true;
                 } else {
                     // Re-sending the unchanged tail replaces a preview shown for an earlier chunk.
-                    if (this.previewVisible) ops.push(currentTail!!);
+                    if (this.previewVisible) ops.push(currentTail);
                     this.previewVisible = false;
                 }
                 // 没有任何 op 时返回 null。
