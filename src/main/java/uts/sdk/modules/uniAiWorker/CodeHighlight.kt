@@ -387,7 +387,7 @@ fun parseCodeText(parseCodeTextCallBack:(res:ParseCodeTextRes) -> Unit, codeSour
 		}
 		initUniCodeHighlighter(fun (){
 			uniCodeHighlighter!!.tokenizeFullText(language, codeSource)
-				.then(fun (res: UTSArray<ILineTokens>) {
+				.then(fun (lineTokens: UTSArray<ILineTokens>) {
                     // Tokens are assembled on the io dispatcher, and the callback runs back on
                     // main.
                     runOnDispatcher("io") {
@@ -397,7 +397,7 @@ fun parseCodeText(parseCodeTextCallBack:(res:ParseCodeTextRes) -> Unit, codeSour
 					var index: Number = 0
 					while (index < lines.length) {
 						val currentLine = lines[index]
-						val tokens = tokensForLine(currentLine, if (index < res.length) res[index] else null)
+						val tokens = tokensForLine(currentLine, if (index < lineTokens.length) lineTokens[index] else null)
 						result.push(tokens)
 						index++
 					}

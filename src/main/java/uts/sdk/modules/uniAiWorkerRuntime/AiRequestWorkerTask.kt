@@ -38,7 +38,7 @@ class AiRequestWorkerTask : WorkerTaskImpl() {
 	private var startedAt : Number = 0
 	private var content : String = ""
 	private var thinkContent : String = ""
-	private var hasThinkContent : Boolean = false
+	private var inThinkBlock : Boolean = false
 	private var eventCount : Number = 0
 	private var networkChunkCount : Number = 0
 	private var receivedBytes : Number = 0
@@ -314,7 +314,7 @@ class AiRequestWorkerTask : WorkerTaskImpl() {
 		startedAt = Date.now()
 		content = ""
 		thinkContent = ""
-		hasThinkContent = false
+		inThinkBlock = false
 		eventCount = 0
 		networkChunkCount = 0
 		receivedBytes = 0
@@ -420,12 +420,12 @@ class AiRequestWorkerTask : WorkerTaskImpl() {
 		var reasoningDelta = firstChoice?.delta?.reasoning_content ?: ""
 		// Content wrapped in <think>...</think> at the start of the answer is routed to the reasoning text
 		if (content.length == 0 && delta == "<think>") {
-			hasThinkContent = true
+			inThinkBlock = true
 			delta = ""
 		}
-		if (hasThinkContent) {
+		if (inThinkBlock) {
 			if (delta == "</think>") {
-				hasThinkContent = false
+				inThinkBlock = false
 				delta = ""
 			} else {
 				reasoningDelta = delta
